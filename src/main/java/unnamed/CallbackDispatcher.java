@@ -117,7 +117,7 @@ public final class CallbackDispatcher implements SuccessListener, ResultCallback
     /**
      * Forwards value to the payload and picks the receiver type by kind. Kinds 0 and 1 go to a
      * ResultForwarder, 2 to 4 go to static helpers with a typed callback, 5 goes to a
-     * ReplyForwarder, 6 and 8 go to an EventSink, and anything else goes to a Listener. Nothing is
+     * ReplyForwarder, 6 and 8 go to a Callback, and anything else goes to a Listener. Nothing is
      * caught here, so an exception from a receiver propagates to the caller.
      */
     public void dispatch(Object value) {
@@ -152,11 +152,11 @@ public final class CallbackDispatcher implements SuccessListener, ResultCallback
                 return;
             }
             case 6: {
-                ((EventSink) obj).accept(obj2);
+                ((Callback) obj).accept(obj2);
                 return;
             }
             case 8: {
-                ((EventSink) obj).accept(obj2);
+                ((Callback) obj).accept(obj2);
                 return;
             }
             // Default covers kind 7 and every value from 9 upward, so any such instance routes
@@ -204,7 +204,7 @@ public final class CallbackDispatcher implements SuccessListener, ResultCallback
      * Package lookup and digest failures are declared rather than caught.
      */
     @Override
-    public void onMethodCall(ArgumentMap call, MethodChannelResult result) throws PackageManager.NameNotFoundException, NoSuchAlgorithmException {
+    public void onMethodCall(ArgumentMap call, PendingResult result) throws PackageManager.NameNotFoundException, NoSuchAlgorithmException {
         switch (this.kind) {
             case 14: {
                 MainActivity activity = (MainActivity) this.payload;
@@ -352,7 +352,7 @@ public final class CallbackDispatcher implements SuccessListener, ResultCallback
                         // completion is delivered.
                         CallbackDispatcher callbackDispatcher = new CallbackDispatcher(15, (PendingResult) result);
                         MainThreadExecutor mainExecutor = TaskThreads.main;
-                        CompletionListenerEntry entry = new CompletionListenerEntry((Executor) mainExecutor, (ErrorListener) callbackDispatcher);
+                        CompletionListenerEntry entry = new CompletionListenerEntry((Executor) mainExecutor, (SuccessListener) callbackDispatcher);
                         ((ListenerQueue) task.listeners).add(entry);
                         task.notifyIfComplete();
                         return;
@@ -498,7 +498,7 @@ public final class CallbackDispatcher implements SuccessListener, ResultCallback
                         return;
                     }
                     // Only one start may be pending: a non-null pendingStartCallback makes the
-                    // call reply false at once. Otherwise the EventSink of kind 6 is stored in
+                    // call reply false at once. Otherwise the Callback of kind 6 is stored in
                     // that static field before the service starts. If the start throws, the field
                     // is cleared again and the reply is false. On success, a DeferredAction of
                     // kind 4 with the same callback, activity, intent and result is posted to the
@@ -506,7 +506,7 @@ public final class CallbackDispatcher implements SuccessListener, ResultCallback
                     case "startScreenShareService": {
                         Intent intent4 = new Intent(activity, (Class<?>) SoltavexCaptureService.class);
                         PendingResult pendingResult = (PendingResult) result;
-                        EventSink startCallback = new EventSink(6, pendingResult);
+                        Callback startCallback = new Callback(6, pendingResult);
                         if (SoltavexCaptureService.pendingStartCallback != null) {
                             pendingResult.success(Boolean.FALSE);
                             return;
@@ -647,7 +647,7 @@ public final class CallbackDispatcher implements SuccessListener, ResultCallback
                                         // here, so an unchanged token leaves the stored cursor as
                                         // it was.
                                         sharedPreferences3.edit().remove("key").remove("rich").putString("sealed_key", sealedKey).putLong("cursor", longValue).remove("lastCall").apply();
-                                        NotificationAlerts.alertKey = token;
+                                        NotificationAlerts.decryptedKey = token;
                                     }
                                 }
                             }
@@ -682,7 +682,7 @@ public final class CallbackDispatcher implements SuccessListener, ResultCallback
             // each cast here.
             default: {
                 PluginContext pluginContext = (PluginContext) this.payload;
-                SharedPreferences sharedPreferences4 = (SharedPreferences) pluginContext.prefs;
+                SharedPreferences sharedPreferences4 = (SharedPreferences) pluginContext.preferences;
                 MainActivity activity2 = (MainActivity) pluginContext.activity;
                 Context context = pluginContext.context;
                 switch (call.method) {
@@ -691,7 +691,7 @@ public final class CallbackDispatcher implements SuccessListener, ResultCallback
                     // cleared once seen, so only the first initialize after such a launch reports
                     // open as true.
                     case "initialize": {
-                        Boolean isInstalledFromPlayStore = UpdateChecker.isInstalledFromPlayStore(context);
+                        Boolean isInstalledFromPlayStore = UpdateChecker.isInstalledOutsidePlayStore(context);
                         Pair pair = new Pair("supported", isInstalledFromPlayStore);
                         Intent intent6 = activity2.getIntent();
                         Boolean bool6 = false;
@@ -717,7 +717,7 @@ public final class CallbackDispatcher implements SuccessListener, ResultCallback
                     // this method declares.
                     case "installedInfo": {
                         PackageInfo d = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-                        boolean isInstalledFromPlayStore2 = UpdateChecker.isInstalledFromPlayStore(context);
+                        boolean isInstalledFromPlayStore2 = UpdateChecker.isInstalledOutsidePlayStore(context);
                         String str4 = null;
                         String[] strArr2 = Build.SUPPORTED_ABIS;
                         int i2 = strArr2.length;

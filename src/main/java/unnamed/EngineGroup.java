@@ -57,11 +57,11 @@ public final class EngineGroup {
         MethodChannel channel = (MethodChannel) engine.navigationChannel.channel;
         channel.invokeMethod("setInitialRoute", initialRoute, null);
       }
-      engine.dartExecutor.executeDartEntrypoint(dartEntrypoint, dartEntrypointArgs);
+      engine.binding.executeDartEntrypoint(dartEntrypoint, dartEntrypointArgs);
     } else {
       FlutterEngineHost flutterEngine = (FlutterEngineHost) this.engines.get(0);
-      // If the first engine's JNI is no longer attached, nothing can be spawned, so this logs
-      // through Logger.fail and returns null without touching engines.
+      // If the first engine's JNI is no longer attached, nothing can be spawned, so Logger.fail
+      // throws IllegalStateException without touching engines.
       if (!flutterEngine.flutterJNI.isAttached()) {
         Logger.fail("Spawn can only be called on a fully constructed FlutterEngine");
         return null;

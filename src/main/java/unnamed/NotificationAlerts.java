@@ -135,7 +135,6 @@ public final class NotificationAlerts {
         // TYPE_RINGTONE
         soundUri = RingtoneManager.getDefaultUri(1);
         if (Build.VERSION.SDK_INT >= 26) {
-            ChannelSupport.prepare();
             // Creating the channel on every call is harmless. For an existing channel id the
             // platform keeps the user's settings, so the sound set here only applies when the
             // channel is first made.
@@ -180,7 +179,6 @@ public final class NotificationAlerts {
     public static void createReminderChannel(Context ctx) {
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationManager nm = ctx.getSystemService(NotificationManager.class);
-            ChannelSupport.prepare();
             NotificationChannel ch = new NotificationChannel("soltavex_reminders",
                     "\u06cc\u0627\u062f\u0622\u0648\u0631\u0647\u0627\u06cc \u0646\u0648\u0627", 4);
             ch.enableVibration(true);
@@ -198,7 +196,6 @@ public final class NotificationAlerts {
         }
         NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         if (Build.VERSION.SDK_INT >= 26) {
-            ChannelSupport.prepare();
             NotificationChannel channel = new NotificationChannel("soltavex_chat",
                     "\u067e\u06cc\u0627\u0645\u200c\u0647\u0627\u06cc \u0646\u0648\u0627", 4);
             nm.createNotificationChannel(channel);
@@ -324,7 +321,7 @@ public final class NotificationAlerts {
                 } catch (Throwable readError) {
                     // The reader is closed on the error path too, before the read error is
                     // rethrown.
-                    CloseHelper.closeSuppressed(bufReader, readError);
+                    CloseHelper.closeFinally(bufReader, readError);
                     throw readError;
                 }
                 bufReader.close();
@@ -389,7 +386,7 @@ public final class NotificationAlerts {
         String channelId;
         NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         String type = ev.optString("type");
-        boolean isReminder = StringUtils.equalsSafe(type, "reminder");
+        boolean isReminder = StringUtils.areEqual(type, "reminder");
         String title = ev.optString("title");
         String sender2 = ev.optString("sender");
         String preview = ev.optString("preview");
@@ -463,7 +460,6 @@ public final class NotificationAlerts {
         } else {
             channelId = "soltavex_chat";
             if (Build.VERSION.SDK_INT >= 26) {
-                ChannelSupport.prepare();
                 NotificationChannel ch = new NotificationChannel("soltavex_chat",
                         "\u067e\u06cc\u0627\u0645\u200c\u0647\u0627\u06cc \u0646\u0648\u0627", 4);
                 nm.createNotificationChannel(ch);
@@ -514,7 +510,7 @@ public final class NotificationAlerts {
                 byte[] bytes = Base64.decode(avatarB64, 0);
                 decResult = Result.constructor_impl(bytes);
             } catch (Throwable th) {
-                decResult = NotificationUtils.createFailure(th);
+                decResult = NotificationUtils.toFailure(th);
             }
             byte[] bytes2 = (byte[]) (Result.isFailure_impl(decResult) ? null : decResult);
             avatarBitmap = bytes2 != null
@@ -603,15 +599,15 @@ public final class NotificationAlerts {
             MessagingStyle ms = new MessagingStyle(mePerson);
             // Direct messages are one-to-one with no conversation title. Every other type is shown
             // as a group titled with the event title.
-            ms.mIsGroupConversation = !StringUtils.equalsSafe(type, "dm");
-            if (!StringUtils.equalsSafe(type, "dm")) {
+            ms.mIsGroupConversation = !StringUtils.areEqual(type, "dm");
+            if (!StringUtils.areEqual(type, "dm")) {
                 ms.mConversationTitle = title;
             }
             // find existing notification in tray
             StatusBarNotification[] activeNotifications = nm.getActiveNotifications();
             StatusBarNotification existing = null;
             for (StatusBarNotification sbn : activeNotifications) {
-                if (StringUtils.equalsSafe(sbn.getTag(), tag)) {
+                if (StringUtils.areEqual(sbn.getTag(), tag)) {
                     existing = sbn;
                     break;
                 }
@@ -663,7 +659,7 @@ public final class NotificationAlerts {
                             } else if (platformTemplate.equals(Notification.InboxStyle.class.getName())) {
                                 existingStyle = new TextStyle(1);
                             } else if (Build.VERSION.SDK_INT >= 36
-                                    && platformTemplate.equals(Notification.ProgressStyle.class.getName())) {
+                                    && platformTemplate.equals("android.app.Notification$ProgressStyle")) {
                                 existingStyle = new ProgressStyle();
                             } else if (platformTemplate.equals(Notification.MessagingStyle.class.getName())) {
                                 existingStyle = new MessagingStyle();

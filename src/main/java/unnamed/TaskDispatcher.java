@@ -57,7 +57,7 @@ public final class TaskDispatcher implements Condition {
     public final Object owner;
     public final Object payload;
     @Override
-    public final Object run() {
+    public final Object check() {
         try {
             switch (kind) {
                 case 0 -> {
@@ -103,13 +103,13 @@ public final class TaskDispatcher implements Condition {
                     ChannelHelper audioHandler = (ChannelHelper) owner;
 
                     AudioConfig config = (AudioConfig) payload;
-                    ChannelInvoker channel = audioHandler.channel;
+                    MethodChannel channel = audioHandler.channel;
 
                     Map args = MapBuilder.of(
-                            new MapEntry("sampleRate",  config.sampleRate),
-                            new MapEntry("numChannels", config.numChannels),
-                            new MapEntry("bitRate",     config.bitRate),
-                            new MapEntry(
+                            new Pair("sampleRate",  config.sampleRate),
+                            new Pair("numChannels", config.numChannels),
+                            new Pair("bitRate",     config.bitRate),
+                            new Pair(
                                 "device",
                                 config.device != null
                                     ? AudioDeviceMapper.toMap(config.device)
@@ -132,10 +132,10 @@ public final class TaskDispatcher implements Condition {
                     MethodResult result = (MethodResult) payload;
 
                     try {
-                        Object r = fn.run();
+                        Object r = fn.check();
                         // A Unit return from a Kotlin function becomes null, so the caller
                         // receives no value instead of the Unit object.
-                        if (StringUtils.objectsEqual(r, Unit.INSTANCE)) r = null;
+                        if (StringUtils.areEqual(r, Unit.INSTANCE)) r = null;
                         result.success(r);
                     } catch (Exception e) {
                         // Errors from fn are reported to the caller instead of escaping, so this
@@ -151,7 +151,7 @@ public final class TaskDispatcher implements Condition {
                     // Stops and releases the controller, replies to the caller
                     // and always quits the worker thread afterwards.
                     WorkerThread worker = handler.worker;
-                    MethodChannelResult result = (MethodChannelResult) payload;
+                    PendingResult result = (PendingResult) payload;
 
                     try {
                         RecorderController controller = handler.controller;
@@ -179,13 +179,13 @@ public final class TaskDispatcher implements Condition {
                     PluginContext ctx    = (PluginContext) owner;
                     // The optional code argument is widened to a Long; a missing code passes null
                     // to updateInfoFor.
-                    Number code          = (Number) ((CallArgs) payload).argument("code");
+                    Number code          = (Number) ((ArgumentMap) payload).argument("code");
                     UpdateInfo update   = PluginContext.updateInfoFor(code != null ? Long.valueOf(code.longValue()) : null);
 
-                    ExecutorService executor = UpdateChecker.executor;
+                    ExecutorService executor = UpdateChecker.checkExecutor;
                     Context context = ctx.context;
                     String sha256 = update.sha256;
-                    File apk    = new File(context.getCacheDir(), "acme-update.apk");
+                    File apk    = new File(context.getCacheDir(), "soltavex-update.apk");
 
                     // A cached APK is reused only when both its length and its hash match; the
                     // length test runs first, so a file of the wrong size is never hashed.
@@ -199,12 +199,12 @@ public final class TaskDispatcher implements Condition {
                         UpdateChecker.pendingUpdate = null;
                         apk.delete();
 
-                        File partial = new File(context.getCacheDir(), "acme-update.partial");
-                        File meta    = new File(context.getCacheDir(), "acme-update.partial.sha256");
+                        File partial = new File(context.getCacheDir(), "soltavex-update.partial");
+                        File meta    = new File(context.getCacheDir(), "soltavex-update.partial.sha256");
                         // A partial file is only resumed when it was started for the same hash
                         boolean resume = false;
                         if (meta.isFile()) {
-                            Charset cs = Encodings.UTF_8;
+                            Charset cs = Charsets.UTF_8;
                             String metaHash;
                             FileInputStream fin = new FileInputStream(meta);
                             try (InputStreamReader reader = new InputStreamReader(fin, cs)) {
@@ -219,7 +219,7 @@ public final class TaskDispatcher implements Condition {
                         // belongs to.
                         if (!resume) {
                             partial.delete();
-                            Charset cs = Encodings.UTF_8;
+                            Charset cs = Charsets.UTF_8;
                             try (FileOutputStream fOut = new FileOutputStream(meta)) {
                                 StringUtils.writeString(fOut, sha256, cs);
                             }
@@ -265,7 +265,7 @@ public final class TaskDispatcher implements Condition {
                                     // For offset 4096 and total 10000, the header must read
                                     // exactly bytes 4096-9999/10000.
                                     String expectedRange = "bytes " + offset + '-' + (total - 1L) + '/' + total;
-                                    if (!StringUtils.objectsEqual(cr, expectedRange)) {
+                                    if (!StringUtils.areEqual(cr, expectedRange)) {
                                         throw new IllegalStateException("Check failed.");
                                     }
                                     String cl = conn.getHeaderField("Content-Length");
@@ -348,19 +348,19 @@ public final class TaskDispatcher implements Condition {
                                     // If verifyApk throws, pendingUpdate still differs from update
                                     // and the renamed APK is deleted, so an unverified file is not
                                     // reused from the cache.
-                                    if (!StringUtils.objectsEqual(UpdateChecker.pendingUpdate, update)) {
+                                    if (!StringUtils.areEqual(UpdateChecker.pendingUpdate, update)) {
                                         apk.delete();
                                     }
                                 }
                             } else {
-                                Errors.fail("Check failed.");
+                                Logger.fail("Check failed.");
                             }
                         } else {
                             // A hash mismatch discards both files, so the next attempt downloads
                             // from scratch.
                             partial.delete();
                             meta.delete();
-                            Errors.fail("APK integrity check failed");
+                            Logger.fail("APK integrity check failed");
                         }
                     }
 

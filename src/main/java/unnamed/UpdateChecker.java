@@ -73,7 +73,7 @@ public abstract class UpdateChecker {
             // First ABI of the device that has its own build on the server
             String chosenAbi = null;
             for (String candidate : Build.SUPPORTED_ABIS) {
-                if (SupportedAbis.all.contains(candidate)) {
+                if (SupportedAbis.supported.contains(candidate)) {
                     chosenAbi = candidate;
                     break;
                 }
@@ -378,7 +378,6 @@ public abstract class UpdateChecker {
                 String channelId = "soltavex_app_updates";
                 // From API 26 a channel is needed before posting; creating it again with the same
                 // id doesn't add a second channel.
-                ChannelSupport.ensureAvailable();
                 notificationManager.createNotificationChannel(new NotificationChannel(channelId, "\u0628\u0647\u200c\u0631\u0648\u0632\u0631\u0633\u0627\u0646\u06cc \u0646\u0645\u0648\u0646\u0647", 3));
                 builder = new Notification.Builder(context, channelId);
             } else {

@@ -6,7 +6,7 @@
  * then cleared, so each result is answered at most once. Intents that arrive later are passed to
  * Dart as openAlert, openChat, openRoom or openUpdate calls, but only after the channels exist.
  * The update manager registers a PackageInstaller session callback and the static
- * UpdateChecker.installer listener, and both onDestroy and reconfiguration must undo them.
+ * UpdateChecker.checkTask listener, and both onDestroy and reconfiguration must undo them.
  */
 package com.soltavex.soltavex;
 
@@ -36,7 +36,7 @@ import java.io.OutputStream;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import unnamed.CallHandler;
+import unnamed.CallbackDispatcher;
 import unnamed.Callback;
 import unnamed.CheckTask;
 import unnamed.CloseHelper;
@@ -52,7 +52,7 @@ import unnamed.LocationCallback;
 import unnamed.LocationResultHolder;
 import unnamed.LocationTimeout;
 import unnamed.MapBuilder;
-import unnamed.MapEntry;
+import unnamed.Pair;
 import unnamed.MethodChannel;
 import unnamed.ModeArraySequence;
 import unnamed.ModeIterator;
@@ -60,7 +60,7 @@ import unnamed.ModeSequence;
 import unnamed.NotificationAlerts;
 import unnamed.PendingResult;
 import unnamed.PluginContext;
-import unnamed.RoomUtils;
+import unnamed.ShortcutHelper;
 import unnamed.SessionCallback;
 import unnamed.SmsReceiver;
 import unnamed.StringUtils;
@@ -101,6 +101,7 @@ public final class MainActivity extends FlutterBaseActivity {
      * Shut down with shutdownNow in onDestroy, so any queued work is dropped.
      */
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
+    public static int DEFAULT_VALUE;
     /**
      * SoltavexAlertJob and SoltavexUpdateJob both decline to run while liveMode is true, which is the
      * whole time this activity is started.
@@ -181,7 +182,7 @@ public final class MainActivity extends FlutterBaseActivity {
         // intents are dropped without notice.
         MethodChannel channel = deviceChannel;
         if (channel != null) {
-            String alertKey = NotificationAlerts.INSTANCE.verifyEventIntent(this, intent);
+            String alertKey = NotificationAlerts.instance.verifyEventIntent(this, intent);
             if (alertKey != null) {
                 channel.invokeMethod("openAlert", alertKey, null);
             }
@@ -193,8 +194,8 @@ public final class MainActivity extends FlutterBaseActivity {
             }
         }
         String roomId = getIntent().getStringExtra("soltavex_room");
-        // A room id that is missing or fails RoomUtils.isValidRoom is not sent at all.
-        if (roomId == null || !RoomUtils.isValidRoom(roomId)) {
+        // A room id that is missing or fails ShortcutHelper.isValidRoom is not sent at all.
+        if (roomId == null || !ShortcutHelper.isValidRoom(roomId)) {
             roomId = null;
         }
         if (roomId != null) {
@@ -204,7 +205,7 @@ public final class MainActivity extends FlutterBaseActivity {
             }
         }
         PluginContext updates = updateManager;
-        if (updates != null && StringUtils.isEqual(intent.getAction(), "com.soltavex.soltavex.OPEN_UPDATE")) {
+        if (updates != null && StringUtils.areEqual(intent.getAction(), "com.soltavex.soltavex.OPEN_UPDATE")) {
             // The action is cleared so a later look at this same intent no longer matches the
             // update action.
             intent.setAction(null);
@@ -240,8 +241,8 @@ public final class MainActivity extends FlutterBaseActivity {
             ((PackageInstaller) old.packageInstaller).unregisterSessionCallback((SessionCallback) old.sessionCallback);
             // The static listener is cleared only if it still points at this manager's listener,
             // so a newer registration is left alone.
-            if (UpdateChecker.installer == (CheckTask) old.installListener) {
-                UpdateChecker.installer = null;
+            if (UpdateChecker.checkTask == (CheckTask) old.installListener) {
+                UpdateChecker.checkTask = null;
             }
             ((MethodChannel) old.channel).setMethodCallHandler(null);
         }
@@ -253,7 +254,7 @@ public final class MainActivity extends FlutterBaseActivity {
         Context applicationContext = getApplicationContext();
         updates.context = applicationContext;
         // Reading a static field initialises UpdateChecker first.
-        ExecutorService updateExecutor = UpdateChecker.executor;
+        ExecutorService updateExecutor = UpdateChecker.checkExecutor;
         updates.preferences = applicationContext.getSharedPreferences("soltavex_updates", MODE_PRIVATE);
         CheckTask listener = new CheckTask(updates, 0);
         updates.installListener = listener;
@@ -261,24 +262,24 @@ public final class MainActivity extends FlutterBaseActivity {
         updates.packageInstaller = packageInstaller;
         SessionCallback sessionCallback = new SessionCallback(updates);
         updates.sessionCallback = sessionCallback;
-        // Session events are delivered on UpdateChecker.callbackHandler.
-        packageInstaller.registerSessionCallback(sessionCallback, UpdateChecker.callbackHandler);
-        UpdateChecker.installer = listener;
+        // Session events are delivered on UpdateChecker.mainHandler.
+        packageInstaller.registerSessionCallback(sessionCallback, UpdateChecker.mainHandler);
+        UpdateChecker.checkTask = listener;
         JobScheduler scheduler = applicationContext.getSystemService(JobScheduler.class);
         // The periodic job (id 2385, every 1800000 ms, which is 30 minutes, on any network,
         // persisted across reboots) is scheduled only when checks are enabled and no job with that
         // id is pending. This keeps an existing schedule from being reset on every launch.
-        if (UpdateChecker.isCheckEnabled(applicationContext) && scheduler.getPendingJob(2385) == null) {
+        if (UpdateChecker.isInstalledOutsidePlayStore(applicationContext) && scheduler.getPendingJob(2385) == null) {
             ComponentName component = new ComponentName(applicationContext, SoltavexUpdateJob.class);
             scheduler.schedule(new JobInfo.Builder(2385, component).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                     .setPeriodic(1800000L).setPersisted(true).build());
         }
-        updateChannel.setMethodCallHandler(new CallHandler(17, updates));
+        updateChannel.setMethodCallHandler(new CallbackDispatcher(17, updates));
         // updateManager is published only after full setup, so onDestroy and onNewIntent never see
         // a half-built manager.
         updateManager = updates;
         deviceChannel = new MethodChannel((EngineMessenger) dartExecutor.messenger, "soltavex/device");
-        deviceChannel.setMethodCallHandler(new CallHandler(14, this));
+        deviceChannel.setMethodCallHandler(new CallbackDispatcher(14, this));
     }
     /**
      * Undoes what configureFlutterEngine registered, stops the executor and removes the SMS
@@ -289,8 +290,8 @@ public final class MainActivity extends FlutterBaseActivity {
         PluginContext manager = updateManager;
         if (manager != null) {
             ((PackageInstaller) manager.packageInstaller).unregisterSessionCallback((SessionCallback) manager.sessionCallback);
-            if (UpdateChecker.installer == (CheckTask) manager.installListener) {
-                UpdateChecker.installer = null;
+            if (UpdateChecker.checkTask == (CheckTask) manager.installListener) {
+                UpdateChecker.checkTask = null;
             }
             ((MethodChannel) manager.channel).setMethodCallHandler(null);
         }
@@ -313,7 +314,7 @@ public final class MainActivity extends FlutterBaseActivity {
         try {
             Location location = manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             if (location != null && System.currentTimeMillis() - location.getTime() < 2 * 3600_000L) {
-                result.success(MapBuilder.of(new MapEntry[]{new MapEntry("lat", location.getLatitude()), new MapEntry("lon", location.getLongitude())}));
+                result.success(MapBuilder.of(new Pair[]{new Pair("lat", location.getLatitude()), new Pair("lon", location.getLongitude())}));
                 return;
             }
             // The single-update path is used only on API 30 and above with the network provider
@@ -393,7 +394,7 @@ public final class MainActivity extends FlutterBaseActivity {
                 try {
                     output.write(bytes);
                 } catch (Throwable t) {
-                    CloseHelper.closeSuppressed(output, t);
+                    CloseHelper.closeFinally(output, t);
                     throw t;
                 }
                 output.close();

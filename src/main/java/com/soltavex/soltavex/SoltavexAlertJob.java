@@ -20,7 +20,7 @@ public final class SoltavexAlertJob extends JobService {
     public volatile int jobGeneration;
     @Override
     public final boolean onStartJob(JobParameters params) {
-        NotificationAlerts alerts = NotificationAlerts.INSTANCE;
+        NotificationAlerts alerts = NotificationAlerts.instance;
         if (NotificationAlerts.canPostNotifications(this) && !SoltavexLiveService.liveActive
                 && !NotificationAlerts.liveMode && alerts.loadAlertKey(this) != null) {
             jobGeneration++;

@@ -18,9 +18,8 @@ import kotlin.Result;
 import kotlin.Unit;
 
 import unnamed.Callback;
-import unnamed.ChannelHelper;
 import unnamed.ForegroundHelper;
-import unnamed.ResultSupport;
+import unnamed.NotificationUtils;
 
 public final class SoltavexCaptureService extends Service {
 
@@ -47,7 +46,6 @@ public final class SoltavexCaptureService extends Service {
             // Notification channels exist only from API 26. Creating an existing channel again has
             // no effect.
             if (sdk >= Build.VERSION_CODES.O) {
-                ChannelHelper.prepare();
                 manager.createNotificationChannel(new NotificationChannel(
                         "soltavex_screen_sharing",
                         "اشتراک صفحهٔ Nexa",
@@ -69,13 +67,13 @@ public final class SoltavexCaptureService extends Service {
             }
             result = Result.constructor_impl(Unit.INSTANCE);
         } catch (Throwable e) {
-            result = ResultSupport.failure(e);
+            result = NotificationUtils.toFailure(e);
         }
         boolean started = Result.isSuccess_impl(result);
         Callback callback = pendingStartCallback;
         pendingStartCallback = null;
         if (callback != null) {
-            callback.complete(started);
+            callback.accept(started);
         }
         if (!started) {
             // stopSelf(startId) stops the service only if no newer start request has arrived

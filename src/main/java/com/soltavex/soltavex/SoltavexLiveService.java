@@ -40,21 +40,20 @@ public final class SoltavexLiveService extends Service {
     @Override
     public final int onStartCommand(Intent intent, int flags, int startId) {
         // A null intent, as on a system restart, is treated as having no action.
-        if (StringUtils.isEqual(intent == null ? null : intent.getAction(),
+        if (StringUtils.areEqual(intent == null ? null : intent.getAction(),
                 "com.soltavex.soltavex.STOP_LIVE")) {
             getSharedPreferences("soltavex_alerts", MODE_PRIVATE).edit().putBoolean("livePaused", true).apply();
         }
-        if (StringUtils.isEqual(intent == null ? null : intent.getAction(),
+        if (StringUtils.areEqual(intent == null ? null : intent.getAction(),
                 "com.soltavex.soltavex.STOP_LIVE")
                 || !NotificationAlerts.canPostNotifications(this)
-                || NotificationAlerts.INSTANCE.loadAlertKey(this) == null) {
+                || NotificationAlerts.instance.loadAlertKey(this) == null) {
             stopSelf();
             return START_NOT_STICKY;
         }
         NotificationManager manager =
                 getSystemService(NotificationManager.class);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ChannelHelper.prepare();
             manager.createNotificationChannel(
                     new NotificationChannel("soltavex_live", "ارتباط پس‌زمینهٔ Nexa",
                             NotificationManager.IMPORTANCE_LOW));
@@ -69,10 +68,10 @@ public final class SoltavexLiveService extends Service {
                         PendingIntent.FLAG_IMMUTABLE);
         NotificationBuilder builder = new NotificationBuilder(this, "soltavex_live");
         builder.notification.icon = R.drawable.ic_soltavex_notification;
-        builder.contentTitle = NotificationBuilder.limitText("ارتباط پس‌زمینهٔ NEXA");
-        builder.contentText = NotificationBuilder.limitText(
+        builder.contentTitle = NotificationBuilder.toStyledText("ارتباط پس‌زمینهٔ NEXA");
+        builder.contentText = NotificationBuilder.toStyledText(
                 "دریافت اعلان پیام و تماس از سرور Nexa فعال است.");
-        builder.setFlag(2);
+        builder.addFlag(2);
         builder.silent = true;
         builder.addAction(0, stop, "توقف");
         startForeground(7306, builder.build());

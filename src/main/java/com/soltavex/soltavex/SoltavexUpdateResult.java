@@ -70,7 +70,7 @@ public final class SoltavexUpdateResult extends BroadcastReceiver {
         }
         UpdateChecker.status = status;
         // This is null when no activity has registered a listener, or after onDestroy cleared it.
-        CheckTask checker = UpdateChecker.installer;
+        CheckTask checker = UpdateChecker.checkTask;
         if (checker != null) {
             checker.check();
         }

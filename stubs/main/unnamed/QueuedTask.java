@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the Runnable a Flutter DartMessengerTaskQueue is given: one queued task.
+ */
+package unnamed;
+
+public interface QueuedTask extends Runnable {
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the record plugin's recording environment dispose(): frees what a session holds.
+ */
+package unnamed;
+
+public interface Releasable {
+    void release();
+}
