@@ -5,7 +5,7 @@
  * at it, and the JVM's default HttpsURLConnection socket factory trusts its self-signed certificate,
  * which keytool makes under target/host-tls when it is missing.
  *   GET /api/app-alerts?after=N  (Authorization: Bearer <key>): the events whose cursor (or id) is
- *       above N, read from the events file or text: {"events":[...], "cursor":max, "call":...}.
+ *       above N, read from the events file or text: {"events":[...], "cursor":max (or the source's), "call":...}.
  *   GET /app/update.json[?abi=X]: the manifest of the APK it was given (real size and SHA-256).
  *   GET /app/download?v=CODE[&abi=X]: the APK, with "Range: bytes=N-" answered by 206.
  */
@@ -32,6 +32,7 @@ import java.security.Security;
 import java.security.cert.Certificate;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -64,6 +65,8 @@ public final class AppServer {
     public static volatile String versionName;
     public static volatile String notes = "";
     public static volatile int minSdk = 24;
+    /** Fields put over the computed manifest, as a faulty server would send them (JSONObject.NULL: null). */
+    public static final Map<String, Object> manifestChanges = new ConcurrentHashMap<>();
     /** When not negative, the next download sends only this many bytes and then drops the connection. */
     public static volatile long cutNextAfter = -1;
 
@@ -235,7 +238,8 @@ public final class AppServer {
             }
             JSONObject body = new JSONObject();
             body.put("events", events);
-            body.put("cursor", cursor);
+            // A "cursor" in the source is sent as is, as a server that lost its place would send it.
+            body.put("cursor", source.has("cursor") ? source.get("cursor") : cursor);
             if (source.has("call")) {
                 body.put("call", source.get("call"));
             }
@@ -280,6 +284,9 @@ public final class AppServer {
             manifest.put("minSdk", minSdk);
             manifest.put("notes", notes);
             manifest.put("abi", abi == null ? JSONObject.NULL : abi);
+            for (Map.Entry<String, Object> change : manifestChanges.entrySet()) {
+                manifest.put(change.getKey(), change.getValue());
+            }
             send(exchange, 200, "application/json", manifest.toString().getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
             send(exchange, 500, "text/plain", String.valueOf(e.getMessage()).getBytes(StandardCharsets.UTF_8));
