@@ -1,6 +1,6 @@
 /*
  * Stand-in for androidx.core's WindowInsetsCompat: wraps the platform WindowInsets in an
- * implementation (mImpl, a DisplayCutoutInsets) that also carries the root view's data.
+ * implementation (mImpl, a DisplayCutoutInsets) that WindowInsetsUtils fills with the root view's data.
  */
 package unnamed;
 
@@ -17,19 +17,9 @@ public final class WindowInsetsCompat {
     }
 
     /**
-     * Wraps insets; with an attached view, the root insets and root view data are those of the
-     * view's window, as WindowInsetsUtils.getRootInsets reads them.
+     * Wraps insets; both callers pass no view, so no root view data is taken here.
      */
     public static WindowInsetsCompat toWindowInsetsCompat(WindowInsets insets, View view) {
-        WindowInsetsCompat compat = new WindowInsetsCompat(Objects.requireNonNull(insets));
-        if (view != null && view.isAttachedToWindow()) {
-            ViewInsetsHelper helper = compat.mImpl;
-            helper.setRootWindowInsets(WindowInsetsUtils.getRootInsets(view));
-            View root = view.getRootView();
-            helper.copyRootViewBounds(root);
-            helper.applyRootView(root);
-            helper.completeRootSetup();
-        }
-        return compat;
+        return new WindowInsetsCompat(Objects.requireNonNull(insets));
     }
 }
