@@ -7,6 +7,7 @@
  *   updates <method> [json]         the same on soltavex/updates
  *       json: objects become Maps, arrays of numbers byte[], "@path" the file's bytes; none: null
  *   launch [json-intent]            relaunch MainActivity (with this launch intent)
+ *   launch <tag-or-id>              close the app and open it from this notification
  *   installer <package|null>        who installed the app (com.android.vending: Play); then launch
  *   intent <json-intent>            deliver a new intent to MainActivity
  *   tap <tag-or-id>                 tap a posted notification
@@ -17,6 +18,7 @@
  *   background | foreground         leave the app / come back to it
  *   grant <requestCode> <permission> <true|false>   answer the permission prompt
  *   permission <permission> <true|false>            set a permission in settings
+ *   location <lat> <lon> [minutes-old]              the network provider's fix, taken then (0)
  *   result <requestCode> <resultCode> [json-intent] deliver an activity result
  *   broadcast <json-intent>         send a broadcast
  *   sms <json>                      SMS_RETRIEVED: {"message":..} or {"consent":<intent>}, "status" (0)
@@ -120,7 +122,11 @@ public final class Console {
                 out.println("installer set");
                 break;
             case "launch":
-                host.launch(rest.isEmpty() ? null : intent(new JSONObject(rest)));
+                if (rest.isEmpty() || rest.startsWith("{")) {
+                    host.launch(rest.isEmpty() ? null : intent(new JSONObject(rest)));
+                } else {
+                    host.launchFrom(rest);
+                }
                 out.println("launched");
                 break;
             case "intent":
@@ -169,6 +175,11 @@ public final class Console {
             case "permission":
                 host.setPermission(parts[0], Boolean.parseBoolean(parts[1]));
                 out.println("set " + parts[0] + " " + parts[1]);
+                break;
+            case "location":
+                host.location(Double.parseDouble(parts[0]), Double.parseDouble(parts[1]),
+                        parts.length > 2 ? Long.parseLong(parts[2]) : 0);
+                out.println("location set");
                 break;
             case "result": {
                 String[] result = rest.split("\\s+", 3);

@@ -28,9 +28,12 @@ import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcelable;
+import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
 
 import com.google.android.gms.common.api.Status;
@@ -560,6 +563,13 @@ public final class Host {
         fire(posted.notification.contentIntent);
     }
 
+    /** The app is closed, then opened from this notification: its content intent launches MainActivity. */
+    public void launchFrom(String tagOrId) {
+        requireNotification(tagOrId);
+        destroy();
+        tap(tagOrId);
+    }
+
     /** The user taps the notification's action button at this index. */
     public void tapAction(String tagOrId, int index) {
         Posted posted = requireNotification(tagOrId);
@@ -591,6 +601,22 @@ public final class Host {
         } catch (PendingIntent.CanceledException e) {
             throw new IllegalStateException(e);
         }
+        pump();
+    }
+
+    /**
+     * The network provider is on and has this fix, taken minutesOld minutes ago: it becomes the
+     * last known location and a waiting single-update request receives it.
+     */
+    public void location(double lat, double lon, long minutesOld) {
+        LocationManager manager = app.getSystemService(LocationManager.class);
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setTime(System.currentTimeMillis() - minutesOld * 60_000L);
+        fix.setElapsedRealtimeNanos((SystemClock.elapsedRealtime() - minutesOld * 60_000L) * 1_000_000L);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(manager).simulateLocation(fix);
         pump();
     }
 

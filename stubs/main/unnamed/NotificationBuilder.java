@@ -30,9 +30,9 @@ public final class NotificationBuilder {
     public boolean showWhen = true;
     public String category;
     public long timeoutAfter;
-    /** Lock-screen visibility, a Notification.VISIBILITY_* value (see slip S9). */
+    /** Lock-screen visibility, a Notification.VISIBILITY_* value. */
     public int priority;
-    /** Notification priority, a Notification.PRIORITY_* value (see slip S9). */
+    /** Notification priority, a Notification.PRIORITY_* value. */
     public int importance;
     public Notification publicVersion;
     /** Posts without sound or vibration. */

@@ -78,7 +78,7 @@ public abstract class UpdateChecker {
                     break;
                 }
             }
-            // For example, if Build.SUPPORTED_ABIS lists arm64-v8a first and SupportedAbis.all
+            // For example, if Build.SUPPORTED_ABIS lists arm64-v8a first and SupportedAbis.supported
             // contains it, the path ends in ?abi=arm64-v8a; with no match the query is left off
             // and chosenAbi stays null.
             String path = "/app/update.json" + (chosenAbi != null ? "?abi=" + chosenAbi : "");
