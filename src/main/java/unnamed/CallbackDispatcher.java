@@ -307,8 +307,8 @@ public final class CallbackDispatcher implements SuccessListener, ResultCallback
                     }
                     // Registers the SMS receiver for the SMS_RETRIEVED broadcast, choosing the
                     // registration call by SDK level. SDK 33 and up and SDK 26 and up use
-                    // CompatCalls helpers. Older devices use the registerReceiver overload with a
-                    // permission, so only senders holding that permission reach the receiver. The
+                    // CompatCalls helpers, and older devices the registerReceiver overload. Each
+                    // passes the permission, so only senders holding it reach the receiver. The
                     // code then builds an SMS client and submits one of two calls, and the reply
                     // comes later from the attached listener.
                     case "otpStart": {
@@ -357,9 +357,9 @@ public final class CallbackDispatcher implements SuccessListener, ResultCallback
                         task.notifyIfComplete();
                         return;
                     }
-                    // Replies with whatever verifyEventIntent returns for the launch intent.
-                    // Unlike initialRoom and initialNotification, this branch leaves the intent
-                    // unchanged.
+                    // Replies with whatever verifyEventIntent returns for the launch intent. Like
+                    // initialRoom and initialNotification, it answers once per launch intent, since
+                    // verifyEventIntent removes the event extras.
                     case "initialAlert": {
                         NotificationAlerts alerts = NotificationAlerts.instance;
                         Intent intent2 = activity.getIntent();
@@ -422,6 +422,9 @@ public final class CallbackDispatcher implements SuccessListener, ResultCallback
                                 ((PendingResult) result).error("alerts", "\u0627\u0639\u0644\u0627\u0646\u200c\u0647\u0627 \u0631\u0627 \u0641\u0639\u0627\u0644 \u06a9\u0646\u06cc\u062f.", null);
                                 return;
                             }
+                            // An explicit start lifts the pause that the live notification's stop
+                            // button stored, so liveAlertsAuto starts the service again.
+                            activity.getSharedPreferences("soltavex_alerts", 0).edit().remove("livePaused").apply();
                             if (Build.VERSION.SDK_INT >= 26) {
                                 CompatCalls.startForegroundService(activity, intent3);
                             } else {

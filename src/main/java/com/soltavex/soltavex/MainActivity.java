@@ -387,7 +387,8 @@ public final class MainActivity extends FlutterBaseActivity {
             try {
                 ContentResolver resolver = getContentResolver();
                 Uri uri = data.getData();
-                OutputStream output = resolver.openOutputStream(uri);
+                // "wt" truncates, so a picked document that already exists keeps no old bytes.
+                OutputStream output = resolver.openOutputStream(uri, "wt");
                 if (output == null) {
                     throw new IllegalStateException("No output");
                 }

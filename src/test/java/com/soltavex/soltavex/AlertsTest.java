@@ -227,11 +227,11 @@ public class AlertsTest {
         h.foreground();
         h.device("liveAlertsAuto", null);
         assertEquals(false, h.device("liveAlertsActive", null).value);
-        prefs().edit().remove("livePaused").commit();
-        h.device("liveAlertsAuto", null);
-        assertEquals(true, h.device("liveAlertsActive", null).value);
+        assertEquals(true, live(true).value);
         assertEquals(false, live(false).value);
         assertEquals(false, h.device("liveAlertsActive", null).value);
+        h.device("liveAlertsAuto", null);
+        assertEquals(true, h.device("liveAlertsActive", null).value);
     }
 
     @Test

@@ -20,6 +20,8 @@ import android.view.WindowManager;
 import host.Host;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -153,7 +155,7 @@ public class DeviceTest {
     }
 
     @Test
-    public void saveFileWritesPickedDocument() {
+    public void saveFileWritesPickedDocument() throws Exception {
         byte[] bytes = {1, 2, 3};
         Host.Reply save = h.device("saveFile", args("bytes", bytes, "name", "a.bin"));
         assertEquals("error save", "error " + h.device("saveFile", args("bytes", bytes)).code);
@@ -168,6 +170,14 @@ public class DeviceTest {
         h.activityResult(2303, -1, new Intent().setData(uri));
         assertEquals(true, save.value);
         assertArrayEquals(bytes, out.toByteArray());
+
+        // A document picked to be overwritten holds the new bytes alone.
+        File existing = File.createTempFile("saved", ".bin");
+        Files.write(existing.toPath(), new byte[]{9, 9, 9, 9, 9});
+        Host.Reply over = h.device("saveFile", args("bytes", bytes));
+        h.activityResult(2303, -1, new Intent().setData(Uri.fromFile(existing)));
+        assertEquals(true, over.value);
+        assertArrayEquals(bytes, Files.readAllBytes(existing.toPath()));
 
         Host.Reply cancelled = h.device("saveFile", args("bytes", bytes));
         h.activityResult(2303, 0, null);
