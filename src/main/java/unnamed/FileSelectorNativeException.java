@@ -1,7 +1,7 @@
 /*
  * Immutable value pairing an error code with a message; it isn't a Throwable, only a data holder
- * whose equals, hashCode and toString are built from both fields through AudioDeviceMapper's
- * helpers.
+ * whose equals, hashCode and toString are built from both fields, equals and hashCode through
+ * AudioDeviceMapper's helpers.
  */
 package unnamed;
 

@@ -33,7 +33,9 @@ public final class InstallRequest implements Condition {
     @Override
     public Object check() {
         UpdateInfo update = PluginContext.updateInfoFor(code);
-        if (UpdateChecker.pendingUpdate != update) {
+        UpdateInfo pending = UpdateChecker.pendingUpdate;
+        // Each check makes a new UpdateInfo, so the downloaded release is matched by its hash.
+        if (pending == null || !pending.sha256.equals(update.sha256)) {
             throw new IllegalStateException("Update not downloaded");
         }
         File apk = new File(context.context.getCacheDir(), "soltavex-update.apk");

@@ -34,15 +34,15 @@ import kotlin.Unit;
 public final class TaskDispatcher implements Condition {
     // Wraps fn so that its result (or error) is reported to result.
     public TaskDispatcher(Condition fn, MethodResult result, ChannelHelper helper) {
-        // Kind 6 selects the branch in run that calls fn and replies through result.
+        // Kind 6 selects the branch in check that calls fn and replies through result.
         this.kind    = 6;
         this.owner   = fn;
         this.payload = result;
     }
 
     /**
-     * The caller must pair kind with an owner and payload of the types that branch of run casts
-     * to; a mismatch shows up as a ClassCastException when run executes, not here.
+     * The caller must pair kind with an owner and payload of the types that branch of check casts
+     * to; a mismatch shows up as a ClassCastException when check executes, not here.
      */
     public TaskDispatcher(Object obj, int kind, Object extra) {
         this.kind  = kind;
@@ -51,7 +51,7 @@ public final class TaskDispatcher implements Condition {
     }
 
     /**
-     * Fixed at construction, so every call to run on one dispatcher takes the same branch.
+     * Fixed at construction, so every call to check on one dispatcher takes the same branch.
      */
     public final int    kind;
     public final Object owner;
@@ -369,8 +369,8 @@ public final class TaskDispatcher implements Condition {
                 }
             }
         } catch (Throwable thrown) {
-            // Checked exceptions such as IOException from file and network calls leave run
-            // unwrapped, even though run declares none.
+            // Checked exceptions such as IOException from file and network calls leave check
+            // unwrapped, even though check declares none.
             throw sneakyThrow(thrown);
         }
     }

@@ -40,7 +40,7 @@ public final class Utf8MessageCodec implements ByteBufferCodec {
     final int size = message.remaining();
     if (message.hasArray()) {
       bytes = message.array();
-      position = message.arrayOffset();
+      position = message.arrayOffset() + message.position();
     } else {
       // A buffer without an accessible array is read into a copy of its remaining bytes, which
       // advances the buffer's position.

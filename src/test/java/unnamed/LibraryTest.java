@@ -75,6 +75,8 @@ public class LibraryTest {
         direct.flip();
         assertEquals(text, codec.decode(direct));
         assertEquals(text, codec.decode(ByteBuffer.wrap(text.getBytes(StandardCharsets.UTF_8))));
+        // A buffer read from its middle decodes its remaining bytes.
+        assertEquals("llo", codec.decode(ByteBuffer.wrap("hello".getBytes(StandardCharsets.UTF_8), 2, 3)));
         assertNull(codec.decode(codec.encode(null)));
     }
 

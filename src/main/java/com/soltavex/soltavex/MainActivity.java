@@ -178,8 +178,9 @@ public final class MainActivity extends FlutterBaseActivity {
         // setIntent makes getIntent return this new intent, so the room lookup below reads the
         // same extras as the other checks.
         setIntent(intent);
-        // Every forward to Dart needs deviceChannel. Before configureFlutterEngine has run, these
-        // intents are dropped without notice.
+        // The alert, chat and room forwards need deviceChannel, the update forward updateManager.
+        // Before configureFlutterEngine has run nothing is forwarded, and the intent keeps its
+        // extras and action for the initial calls.
         MethodChannel channel = deviceChannel;
         if (channel != null) {
             String alertKey = NotificationAlerts.instance.verifyEventIntent(this, intent);
@@ -267,8 +268,8 @@ public final class MainActivity extends FlutterBaseActivity {
         UpdateChecker.checkTask = listener;
         JobScheduler scheduler = applicationContext.getSystemService(JobScheduler.class);
         // The periodic job (id 2385, every 1800000 ms, which is 30 minutes, on any network,
-        // persisted across reboots) is scheduled only when checks are enabled and no job with that
-        // id is pending. This keeps an existing schedule from being reset on every launch.
+        // persisted across reboots) is scheduled only when the app was not installed from the Play
+        // Store and no job with that id is pending. This keeps an existing schedule from being reset on every launch.
         if (UpdateChecker.isInstalledOutsidePlayStore(applicationContext) && scheduler.getPendingJob(2385) == null) {
             ComponentName component = new ComponentName(applicationContext, SoltavexUpdateJob.class);
             scheduler.schedule(new JobInfo.Builder(2385, component).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)

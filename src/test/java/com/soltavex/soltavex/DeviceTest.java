@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.location.Location;
@@ -178,6 +179,15 @@ public class DeviceTest {
         h.activityResult(2303, -1, new Intent().setData(Uri.fromFile(existing)));
         assertEquals(true, over.value);
         assertArrayEquals(bytes, Files.readAllBytes(existing.toPath()));
+
+        // Turning the device while the picker is open keeps the pending save.
+        Host.Reply turned = h.device("saveFile", args("bytes", bytes));
+        Configuration landscape = new Configuration(h.activity.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        h.controller.configurationChange(landscape);
+        h.activity = h.controller.get();
+        h.activityResult(2303, -1, new Intent().setData(Uri.fromFile(existing)));
+        assertEquals(true, turned.value);
 
         Host.Reply cancelled = h.device("saveFile", args("bytes", bytes));
         h.activityResult(2303, 0, null);

@@ -147,6 +147,8 @@ public class UpdatesTest {
         assertFalse(cached("partial").exists() || cached("partial.sha256").exists());
 
         h.allowInstalls(true);
+        // A second check, as when the update screen opens again, leaves the download installable.
+        ok("check", null);
         assertEquals("installing", ok("install", V2));
         SessionInfo session = h.app.getPackageManager().getPackageInstaller().getAllSessions().get(0);
         assertEquals("com.soltavex.soltavex", session.getAppPackageName());
