@@ -19,11 +19,13 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.hardware.biometrics.BiometricManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.view.WindowManager;
 
 import androidx.credentials.playservices.CredentialProviderPlayServicesImpl;
 
@@ -33,7 +35,6 @@ import com.soltavex.soltavex.SoltavexCaptureService;
 import com.soltavex.soltavex.SoltavexLiveService;
 
 import java.security.NoSuchAlgorithmException;
-import java.util.concurrent.Executor;
 import java.util.regex.Pattern;
 
 import kotlin.Result;
@@ -77,7 +78,6 @@ public final class CallbackDispatcher implements SuccessListener, ResultCallback
     @Override
     public void onSuccess(Task task) {
         PendingResult result = (PendingResult) this.payload;
-        int defaultValue = MainActivity.DEFAULT_VALUE;
         result.success(task.result());
     }
 
@@ -208,7 +208,6 @@ public final class CallbackDispatcher implements SuccessListener, ResultCallback
         switch (this.kind) {
             case 14: {
                 MainActivity activity = (MainActivity) this.payload;
-                int defaultValue = MainActivity.DEFAULT_VALUE;
                 String method = call.method;
                 // Shared by reminderSettings and biometricSettings, which fill it only on newer
                 // SDKs and fall back to a general settings screen while it is still null.
@@ -235,20 +234,20 @@ public final class CallbackDispatcher implements SuccessListener, ResultCallback
                         activity.saveFileResult = (PendingResult) result;
                         activity.pendingFileBytes = bytes;
                         Intent create = new Intent("android.intent.action.CREATE_DOCUMENT").addCategory("android.intent.category.OPENABLE").setType("application/octet-stream");
-                        String str = (String) call.argument("name");
+                        String name = (String) call.argument("name");
                         // The suggested title falls back to soltavex-file when there is no name
                         // argument.
-                        activity.startActivityForResult(create.putExtra("android.intent.extra.TITLE", str != null ? str : "soltavex-file"), 2303);
+                        activity.startActivityForResult(create.putExtra("android.intent.extra.TITLE", name != null ? name : "soltavex-file"), MainActivity.SAVE_FILE_REQUEST);
                         return;
                     }
-                    // Window flag 8192 is cleared only when the call value is exactly
+                    // FLAG_SECURE is cleared only when the call value is exactly
                     // Boolean.FALSE. True, null or any other value adds it, so a missing value
                     // turns it on.
                     case "captureProtection": {
                         if (StringUtils.areEqual(call.value, Boolean.FALSE)) {
-                            activity.getWindow().clearFlags(8192);
+                            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
                         } else {
-                            activity.getWindow().addFlags(8192);
+                            activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
                         }
                         ((PendingResult) result).success(null);
                         return;
@@ -257,17 +256,14 @@ public final class CallbackDispatcher implements SuccessListener, ResultCallback
                     // called, and its Boolean is the reply.
                     case "pinChatShortcut": {
                         String room = (String) call.argument("room");
-                        String str2 = room == null ? "" : room;
                         String name = (String) call.argument("name");
-                        Boolean bool = ShortcutHelper.pinChatShortcut(activity, str2, name == null ? "" : name);
-                        ((PendingResult) result).success(bool);
+                        ((PendingResult) result).success(ShortcutHelper.pinChatShortcut(activity, room == null ? "" : room, name == null ? "" : name));
                         return;
                     }
                     // Replies with the static liveActive field of the live service class as it
                     // stands; no running service is queried.
                     case "liveAlertsActive": {
-                        Boolean bool2 = SoltavexLiveService.liveActive;
-                        ((PendingResult) result).success(bool2);
+                        ((PendingResult) result).success(SoltavexLiveService.liveActive);
                         return;
                     }
                     // Increments smsRequestId and unregisters the SMS receiver. otpStart performs
@@ -295,8 +291,7 @@ public final class CallbackDispatcher implements SuccessListener, ResultCallback
                     // WorkerPool executor as ActionTask action 27, with a ResultForwarder of kind
                     // 3 carrying the activity and result so that the outcome is delivered later.
                     case "voiceWave": {
-                        Object obj3 = call.value;
-                        byte[] voiceWave = obj3 instanceof byte[] ? (byte[]) obj3 : null;
+                        byte[] voiceWave = call.value instanceof byte[] ? (byte[]) call.value : null;
                         if (voiceWave == null || voiceWave.length > 10485760) {
                             ((PendingResult) result).success(null);
                             return;
@@ -351,8 +346,7 @@ public final class CallbackDispatcher implements SuccessListener, ResultCallback
                         // only after the entry is queued, so the entry is in place before any
                         // completion is delivered.
                         CallbackDispatcher callbackDispatcher = new CallbackDispatcher(15, (PendingResult) result);
-                        MainThreadExecutor mainExecutor = TaskThreads.main;
-                        CompletionListenerEntry entry = new CompletionListenerEntry((Executor) mainExecutor, (SuccessListener) callbackDispatcher);
+                        CompletionListenerEntry entry = new CompletionListenerEntry(TaskThreads.main, callbackDispatcher);
                         ((ListenerQueue) task.listeners).add(entry);
                         task.notifyIfComplete();
                         return;
@@ -362,9 +356,7 @@ public final class CallbackDispatcher implements SuccessListener, ResultCallback
                     // verifyEventIntent removes the event extras.
                     case "initialAlert": {
                         NotificationAlerts alerts = NotificationAlerts.instance;
-                        Intent intent2 = activity.getIntent();
-                        intent2.getClass();
-                        ((PendingResult) result).success(alerts.verifyEventIntent(activity, intent2));
+                        ((PendingResult) result).success(alerts.verifyEventIntent(activity, activity.getIntent()));
                         return;
                     }
                     // The name falls back to a fixed literal, the image bytes may be null, and pin
@@ -386,15 +378,15 @@ public final class CallbackDispatcher implements SuccessListener, ResultCallback
                         String phone = (String) call.argument("phone");
                         String digits;
                         if (phone != null) {
-                            Pattern compile = Pattern.compile("[ .()-]");
-                            digits = compile.matcher(phone).replaceAll("");
+                            Pattern separators = Pattern.compile("[ .()-]");
+                            digits = separators.matcher(phone).replaceAll("");
                         } else {
                             digits = "";
                         }
                         boolean sms = StringUtils.areEqual(call.argument("sms"), Boolean.TRUE);
-                        Pattern compile2 = Pattern.compile("\\+?[0-9]{7,15}");
+                        Pattern phonePattern = Pattern.compile("\\+?[0-9]{7,15}");
                         boolean started = false;
-                        if (compile2.matcher(digits).matches()) {
+                        if (phonePattern.matcher(digits).matches()) {
                             Object outcome;
                             try {
                                 String action = sms ? "android.intent.action.SENDTO" : "android.intent.action.DIAL";
@@ -416,7 +408,7 @@ public final class CallbackDispatcher implements SuccessListener, ResultCallback
                     // foreground on SDK 26 and up. Any value other than exactly TRUE stops the
                     // service and replies false, so disabling is also the default.
                     case "liveAlerts": {
-                        Intent intent3 = new Intent(activity, (Class<?>) SoltavexLiveService.class);
+                        Intent service = new Intent(activity, SoltavexLiveService.class);
                         if (StringUtils.areEqual(call.argument("enabled"), Boolean.TRUE)) {
                             if (NotificationAlerts.instance.loadAlertKey(activity) == null || !NotificationAlerts.canPostNotifications(activity)) {
                                 ((PendingResult) result).error("alerts", "\u0627\u0639\u0644\u0627\u0646\u200c\u0647\u0627 \u0631\u0627 \u0641\u0639\u0627\u0644 \u06a9\u0646\u06cc\u062f.", null);
@@ -424,16 +416,16 @@ public final class CallbackDispatcher implements SuccessListener, ResultCallback
                             }
                             // An explicit start lifts the pause that the live notification's stop
                             // button stored, so liveAlertsAuto starts the service again.
-                            activity.getSharedPreferences("soltavex_alerts", 0).edit().remove("livePaused").apply();
+                            activity.getSharedPreferences("soltavex_alerts", Context.MODE_PRIVATE).edit().remove("livePaused").apply();
                             if (Build.VERSION.SDK_INT >= 26) {
-                                CompatCalls.startForegroundService(activity, intent3);
+                                CompatCalls.startForegroundService(activity, service);
                             } else {
-                                activity.startService(intent3);
+                                activity.startService(service);
                             }
                             ((PendingResult) result).success(Boolean.TRUE);
                             return;
                         }
-                        activity.stopService(intent3);
+                        activity.stopService(service);
                         ((PendingResult) result).success(Boolean.FALSE);
                         return;
                     }
@@ -442,7 +434,7 @@ public final class CallbackDispatcher implements SuccessListener, ResultCallback
                     // while locationPermissionResult is set gets null at once, and the first
                     // call's result is parked for request code 2304.
                     case "weatherLocation": {
-                        if (activity.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                        if (activity.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                             activity.replyWithLastLocation((PendingResult) result);
                             return;
                         } else {
@@ -451,7 +443,7 @@ public final class CallbackDispatcher implements SuccessListener, ResultCallback
                                 return;
                             }
                             activity.locationPermissionResult = (PendingResult) result;
-                            activity.requestPermissions(new String[]{"android.permission.ACCESS_COARSE_LOCATION"}, 2304);
+                            activity.requestPermissions(new String[]{"android.permission.ACCESS_COARSE_LOCATION"}, MainActivity.LOCATION_PERMISSION_REQUEST);
                             return;
                         }
                     }
@@ -462,9 +454,9 @@ public final class CallbackDispatcher implements SuccessListener, ResultCallback
                     // replies at once, and on SDK 33 after an earlier prompt, a call without
                     // explicit also replies at once.
                     case "notificationPermission": {
-                        SharedPreferences sharedPreferences = activity.getSharedPreferences("soltavex_alerts", 0);
-                        boolean areEqual = StringUtils.areEqual(call.argument("explicit"), Boolean.TRUE);
-                        if (Build.VERSION.SDK_INT < 33 || NotificationAlerts.canPostNotifications(activity) || activity.notificationPermissionResult != null || (!areEqual && sharedPreferences.getBoolean("permissionAsked", false)) || activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0) {
+                        SharedPreferences sharedPreferences = activity.getSharedPreferences("soltavex_alerts", Context.MODE_PRIVATE);
+                        boolean explicit = StringUtils.areEqual(call.argument("explicit"), Boolean.TRUE);
+                        if (Build.VERSION.SDK_INT < 33 || NotificationAlerts.canPostNotifications(activity) || activity.notificationPermissionResult != null || (!explicit && sharedPreferences.getBoolean("permissionAsked", false)) || activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
                             Boolean granted = NotificationAlerts.canPostNotifications(activity);
                             ((PendingResult) result).success(granted);
                             return;
@@ -473,7 +465,7 @@ public final class CallbackDispatcher implements SuccessListener, ResultCallback
                             // will not prompt again even if this prompt is dismissed.
                             sharedPreferences.edit().putBoolean("permissionAsked", true).apply();
                             activity.notificationPermissionResult = (PendingResult) result;
-                            activity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 2302);
+                            activity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, MainActivity.NOTIFICATION_PERMISSION_REQUEST);
                             return;
                         }
                     }
@@ -507,7 +499,7 @@ public final class CallbackDispatcher implements SuccessListener, ResultCallback
                     // kind 4 with the same callback, activity, intent and result is posted to the
                     // main looper to run 4000 ms later, and no reply is sent here.
                     case "startScreenShareService": {
-                        Intent intent4 = new Intent(activity, (Class<?>) SoltavexCaptureService.class);
+                        Intent service = new Intent(activity, SoltavexCaptureService.class);
                         PendingResult pendingResult = (PendingResult) result;
                         Callback startCallback = new Callback(6, pendingResult);
                         if (SoltavexCaptureService.pendingStartCallback != null) {
@@ -518,9 +510,9 @@ public final class CallbackDispatcher implements SuccessListener, ResultCallback
                         Object started;
                         try {
                             if (Build.VERSION.SDK_INT >= 26) {
-                                CompatCalls.startForegroundService(activity, intent4);
+                                CompatCalls.startForegroundService(activity, service);
                             } else {
-                                activity.startService(intent4);
+                                activity.startService(service);
                             }
                             started = Result.constructor_impl(Unit.INSTANCE);
                         } catch (Throwable th4) {
@@ -532,7 +524,7 @@ public final class CallbackDispatcher implements SuccessListener, ResultCallback
                             return;
                         } else {
                             Looper mainLooper = Looper.getMainLooper();
-                            new Handler(mainLooper).postDelayed(new DeferredAction(startCallback, activity, intent4, pendingResult, 4), 4000L);
+                            new Handler(mainLooper).postDelayed(new DeferredAction(startCallback, activity, service, pendingResult, 4), 4000L);
                             return;
                         }
                     }
@@ -540,20 +532,20 @@ public final class CallbackDispatcher implements SuccessListener, ResultCallback
                     // removed after the reply, so the value is returned only once per launch
                     // intent.
                     case "initialRoom": {
-                        String stringExtra = activity.getIntent().getStringExtra("soltavex_room");
-                        if (stringExtra != null && !ShortcutHelper.isValidRoom(stringExtra)) {
-                            stringExtra = null;
+                        String room = activity.getIntent().getStringExtra("soltavex_room");
+                        if (room != null && !ShortcutHelper.isValidRoom(room)) {
+                            room = null;
                         }
-                        ((PendingResult) result).success(stringExtra);
+                        ((PendingResult) result).success(room);
                         activity.getIntent().removeExtra("soltavex_room");
                         return;
                     }
-                    // SDK 30 and up opens biometric enrollment with authenticators value 255, and
+                    // SDK 30 and up opens biometric enrollment for BIOMETRIC_WEAK authenticators, and
                     // older devices open security settings. A throwing startActivity is caught and
                     // discarded, and the reply is null either way.
                     case "biometricSettings": {
                         if (Build.VERSION.SDK_INT >= 30) {
-                            intent = new Intent("android.settings.BIOMETRIC_ENROLL").putExtra("android.provider.extra.BIOMETRIC_AUTHENTICATORS_ALLOWED", 255);
+                            intent = new Intent("android.settings.BIOMETRIC_ENROLL").putExtra("android.provider.extra.BIOMETRIC_AUTHENTICATORS_ALLOWED", BiometricManager.Authenticators.BIOMETRIC_WEAK);
                         }
                         if (intent == null) {
                             intent = new Intent("android.settings.SECURITY_SETTINGS");
@@ -572,16 +564,15 @@ public final class CallbackDispatcher implements SuccessListener, ResultCallback
                     // failures are swallowed, and the reply is null whether or not the service
                     // started.
                     case "liveAlertsAuto": {
-                        NotificationAlerts notificationAlerts = NotificationAlerts.instance;
-                        SharedPreferences sharedPreferences2 = activity.getSharedPreferences("soltavex_alerts", 0);
-                        boolean livePaused = sharedPreferences2.getBoolean("livePaused", false);
-                        if (!SoltavexLiveService.liveActive && !livePaused && notificationAlerts.loadAlertKey(activity) != null && NotificationAlerts.canPostNotifications(activity)) {
+                        SharedPreferences sharedPreferences = activity.getSharedPreferences("soltavex_alerts", Context.MODE_PRIVATE);
+                        boolean livePaused = sharedPreferences.getBoolean("livePaused", false);
+                        if (!SoltavexLiveService.liveActive && !livePaused && NotificationAlerts.instance.loadAlertKey(activity) != null && NotificationAlerts.canPostNotifications(activity)) {
                             try {
-                                Intent intent5 = new Intent(activity, (Class<?>) SoltavexLiveService.class);
+                                Intent service = new Intent(activity, SoltavexLiveService.class);
                                 if (Build.VERSION.SDK_INT >= 26) {
-                                    CompatCalls.startForegroundService(activity, intent5);
+                                    CompatCalls.startForegroundService(activity, service);
                                 } else {
-                                    activity.startService(intent5);
+                                    activity.startService(service);
                                 }
                                 Result.constructor_impl(Unit.INSTANCE);
                             } catch (Throwable th6) {
@@ -600,7 +591,7 @@ public final class CallbackDispatcher implements SuccessListener, ResultCallback
                         return;
                     }
                     case "stopScreenShareService": {
-                        activity.stopService(new Intent(activity, (Class<?>) SoltavexCaptureService.class));
+                        activity.stopService(new Intent(activity, SoltavexCaptureService.class));
                         ((PendingResult) result).success(null);
                         return;
                     }
@@ -611,58 +602,56 @@ public final class CallbackDispatcher implements SuccessListener, ResultCallback
                     case "startAlerts": {
                         String token = (String) call.argument("token");
                         Number cursor = (Number) call.argument("cursor");
-                        Long l2 = cursor != null ? Long.valueOf(cursor.longValue()) : null;
-                        if (token == null || l2 == null) {
+                        if (token == null || cursor == null) {
                             ((PendingResult) result).error("alerts", "\u0641\u0639\u0627\u0644\u200c\u0633\u0627\u0632\u06cc \u0628\u0631\u0631\u0633\u06cc \u067e\u0633\u200c\u0632\u0645\u06cc\u0646\u0647 \u0645\u0645\u06a9\u0646 \u0646\u0634\u062f.", null);
                             return;
                         }
-                        NotificationAlerts alerts2 = NotificationAlerts.instance;
-                        long longValue = l2;
+                        NotificationAlerts alerts = NotificationAlerts.instance;
                         // Starts true and is cleared by any failing step; it alone decides the
                         // final reply.
                         boolean scheduled = true;
-                        synchronized (alerts2) {
-                            SharedPreferences sharedPreferences3 = activity.getSharedPreferences("soltavex_alerts", 0);
+                        synchronized (alerts) {
+                            SharedPreferences sharedPreferences = activity.getSharedPreferences("soltavex_alerts", Context.MODE_PRIVATE);
                             // A new token must be a 64-digit hex key; it is stored sealed together with the cursor.
-                            if (!StringUtils.areEqual(alerts2.loadAlertKey(activity), token)) {
+                            if (!StringUtils.areEqual(alerts.loadAlertKey(activity), token)) {
                                 // A token equal to the loaded key skips validation and storage and
                                 // goes straight to scheduling. The pattern accepts only lowercase
                                 // hex, so an uppercase token is refused.
-                                Pattern compile3 = Pattern.compile("[a-f0-9]{64}");
-                                if (!compile3.matcher(token).matches()) {
+                                Pattern keyPattern = Pattern.compile("[a-f0-9]{64}");
+                                if (!keyPattern.matcher(token).matches()) {
                                     scheduled = false;
                                 } else {
-                                    Object decoded;
+                                    Object sealed;
                                     try {
-                                        decoded = Result.constructor_impl(StringUtils.decodeKey(token));
+                                        sealed = Result.constructor_impl(StringUtils.sealKey(token));
                                     } catch (Throwable th7) {
-                                        decoded = Result.constructor_impl(new Result.Failure(th7));
+                                        sealed = Result.constructor_impl(new Result.Failure(th7));
                                     }
-                                    // decodeKey throwing and decodeKey returning null both leave
+                                    // sealKey throwing and sealKey returning null both leave
                                     // scheduled false.
-                                    String sealedKey = (String) (Result.isFailure_impl(decoded) ? null : decoded);
+                                    String sealedKey = (String) (Result.isFailure_impl(sealed) ? null : sealed);
                                     if (sealedKey == null) {
                                         scheduled = false;
                                     } else {
                                         // Removes key and rich, writes the sealed key and the
                                         // cursor, and drops lastCall in a single apply, then
-                                        // updates the static alertKey. The cursor is written only
+                                        // updates the static decryptedKey. The cursor is written only
                                         // here, so an unchanged token leaves the stored cursor as
                                         // it was.
-                                        sharedPreferences3.edit().remove("key").remove("rich").putString("sealed_key", sealedKey).putLong("cursor", longValue).remove("lastCall").apply();
+                                        sharedPreferences.edit().remove("key").remove("rich").putString("sealed_key", sealedKey).putLong("cursor", cursor.longValue()).remove("lastCall").apply();
                                         NotificationAlerts.decryptedKey = token;
                                     }
                                 }
                             }
                             if (scheduled) {
                                 // Schedules job 7305 only when none is pending, so repeated calls
-                                // keep an existing schedule. The job uses network type 1, repeats
+                                // keep an existing schedule. The job needs any network, repeats
                                 // every 900000 ms (15 minutes) and is persisted. A schedule result
-                                // other than 1 counts as failure.
-                                JobScheduler systemService = activity.getSystemService(JobScheduler.class);
-                                if (systemService.getPendingJob(7305) == null) {
-                                    ComponentName componentName = new ComponentName(activity, (Class<?>) SoltavexAlertJob.class);
-                                    if (systemService.schedule(new JobInfo.Builder(7305, componentName).setRequiredNetworkType(1).setPeriodic(900000L).setPersisted(true).build()) != 1) {
+                                // other than RESULT_SUCCESS counts as failure.
+                                JobScheduler scheduler = activity.getSystemService(JobScheduler.class);
+                                if (scheduler.getPendingJob(7305) == null) {
+                                    ComponentName component = new ComponentName(activity, SoltavexAlertJob.class);
+                                    if (scheduler.schedule(new JobInfo.Builder(7305, component).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).setPeriodic(900000L).setPersisted(true).build()) != JobScheduler.RESULT_SUCCESS) {
                                         scheduled = false;
                                     }
                                 }
@@ -685,8 +674,8 @@ public final class CallbackDispatcher implements SuccessListener, ResultCallback
             // each cast here.
             default: {
                 PluginContext pluginContext = (PluginContext) this.payload;
-                SharedPreferences sharedPreferences4 = (SharedPreferences) pluginContext.preferences;
-                MainActivity activity2 = (MainActivity) pluginContext.activity;
+                SharedPreferences preferences = (SharedPreferences) pluginContext.preferences;
+                MainActivity activity = (MainActivity) pluginContext.activity;
                 Context context = pluginContext.context;
                 switch (call.method) {
                     // Reports whether updates are supported, whether the activity was opened with
@@ -694,23 +683,20 @@ public final class CallbackDispatcher implements SuccessListener, ResultCallback
                     // cleared once seen, so only the first initialize after such a launch reports
                     // open as true.
                     case "initialize": {
-                        Boolean isInstalledFromPlayStore = UpdateChecker.isInstalledOutsidePlayStore(context);
-                        Pair pair = new Pair("supported", isInstalledFromPlayStore);
-                        Intent intent6 = activity2.getIntent();
-                        Boolean bool6 = false;
-                        if (StringUtils.areEqual(intent6 != null ? intent6.getAction() : null, "com.soltavex.soltavex.OPEN_UPDATE")) {
-                            intent6.setAction(null);
-                            bool6 = true;
+                        Pair pair = new Pair("supported", UpdateChecker.isInstalledOutsidePlayStore(context));
+                        Intent launch = activity.getIntent();
+                        boolean open = false;
+                        if (StringUtils.areEqual(launch != null ? launch.getAction() : null, "com.soltavex.soltavex.OPEN_UPDATE")) {
+                            launch.setAction(null);
+                            open = true;
                         }
-                        Boolean bool7 = bool6;
-                        Boolean bool8 = sharedPreferences4.getBoolean("autoInstall", false);
-                        ((PendingResult) result).success(MapBuilder.of(pair, new Pair("open", bool7), new Pair("autoInstall", bool8)));
+                        ((PendingResult) result).success(MapBuilder.of(pair, new Pair("open", open), new Pair("autoInstall", preferences.getBoolean("autoInstall", false))));
                         return;
                     }
                     // autoInstall is stored as true only for an exact TRUE value; anything else
                     // stores false.
                     case "configure": {
-                        sharedPreferences4.edit().putBoolean("autoInstall", StringUtils.areEqual(call.value, Boolean.TRUE)).apply();
+                        preferences.edit().putBoolean("autoInstall", StringUtils.areEqual(call.value, Boolean.TRUE)).apply();
                         ((PendingResult) result).success(null);
                         return;
                     }
@@ -719,32 +705,29 @@ public final class CallbackDispatcher implements SuccessListener, ResultCallback
                     // when nothing matches. getPackageInfo may throw NameNotFoundException, which
                     // this method declares.
                     case "installedInfo": {
-                        PackageInfo d = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-                        boolean isInstalledFromPlayStore2 = UpdateChecker.isInstalledOutsidePlayStore(context);
-                        String str4 = null;
-                        String[] strArr2 = Build.SUPPORTED_ABIS;
-                        int i2 = strArr2.length;
-                        for (int i = 0; i < i2; i++) {
-                            String str5 = strArr2[i];
-                            if (SupportedAbis.supported.contains(str5)) {
-                                str4 = str5;
+                        PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+                        boolean supported = UpdateChecker.isInstalledOutsidePlayStore(context);
+                        String abi = null;
+                        for (String candidate : Build.SUPPORTED_ABIS) {
+                            if (SupportedAbis.supported.contains(candidate)) {
+                                abi = candidate;
                                 break;
                             }
                         }
-                        Pair pair2 = new Pair("version", d.versionName);
-                        Pair pair3 = new Pair("build", UpdateChecker.versionCodeOf(d));
-                        Pair pair4 = new Pair("lastUpdate", Long.valueOf(d.lastUpdateTime));
-                        Pair pair5 = new Pair("abi", str4);
-                        Pair pair6 = new Pair("supported", Boolean.valueOf(isInstalledFromPlayStore2));
+                        Pair pair2 = new Pair("version", info.versionName);
+                        Pair pair3 = new Pair("build", UpdateChecker.versionCodeOf(info));
+                        Pair pair4 = new Pair("lastUpdate", info.lastUpdateTime);
+                        Pair pair5 = new Pair("abi", abi);
+                        Pair pair6 = new Pair("supported", supported);
                         // When supported is true, the label joins a fixed prefix with the ABI, or
                         // with a fixed fallback word if no ABI matched. Otherwise the label is one
                         // fixed string.
                         String platform;
-                        if (isInstalledFromPlayStore2) {
-                            if (str4 == null) {
-                                str4 = "\u0639\u0645\u0648\u0645\u06cc";
+                        if (supported) {
+                            if (abi == null) {
+                                abi = "\u0639\u0645\u0648\u0645\u06cc";
                             }
-                            platform = "\u0627\u0646\u062f\u0631\u0648\u06cc\u062f \u00b7 ".concat(str4);
+                            platform = "\u0627\u0646\u062f\u0631\u0648\u06cc\u062f \u00b7 ".concat(abi);
                         } else {
                             platform = "\u0627\u0646\u062f\u0631\u0648\u06cc\u062f \u00b7 Google Play";
                         }
@@ -765,20 +748,19 @@ public final class CallbackDispatcher implements SuccessListener, ResultCallback
                     // Below SDK 26 the reply is always false. Otherwise the reply is whether the
                     // unknown-sources settings screen for this package started without throwing.
                     case "openPermission": {
-                        boolean z = false;
+                        boolean started = false;
                         if (Build.VERSION.SDK_INT >= 26) {
                             Object opened;
                             try {
-                                Uri parse = Uri.parse("package:" + activity2.getPackageName());
-                                activity2.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", parse));
+                                Uri uri = Uri.parse("package:" + activity.getPackageName());
+                                activity.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", uri));
                                 opened = Result.constructor_impl(Unit.INSTANCE);
                             } catch (Throwable th8) {
                                 opened = NotificationUtils.toFailure(th8);
                             }
-                            z = Result.isSuccess_impl(opened);
+                            started = Result.isSuccess_impl(opened);
                         }
-                        Boolean valueOf = Boolean.valueOf(z);
-                        ((PendingResult) result).success(valueOf);
+                        ((PendingResult) result).success(started);
                         return;
                     }
                     // Download is delegated to a TaskDispatcher of kind 8 that carries the call,
@@ -794,8 +776,7 @@ public final class CallbackDispatcher implements SuccessListener, ResultCallback
                     // answered with installing.
                     case "install": {
                         if (StringUtils.areEqual(UpdateChecker.status, "installing") || StringUtils.areEqual(UpdateChecker.status, "confirm")) {
-                            String str6 = UpdateChecker.status;
-                            ((PendingResult) result).success(str6);
+                            ((PendingResult) result).success(UpdateChecker.status);
                             return;
                         }
                         if (!UpdateChecker.canInstallPackages(context)) {
@@ -806,9 +787,9 @@ public final class CallbackDispatcher implements SuccessListener, ResultCallback
                         // code is optional, and a missing value reaches InstallRequest as null.
                         // autoInstall is read now, when the task is queued.
                         Number code = (Number) call.argument("code");
-                        Long l4 = code != null ? Long.valueOf(code.longValue()) : null;
-                        boolean autoInstall = sharedPreferences4.getBoolean("autoInstall", false);
-                        UpdateChecker.checkExecutor.execute(new InstallTask(new InstallRequest(pluginContext, l4, autoInstall), (PendingResult) result, true, 0));
+                        Long versionCode = code != null ? Long.valueOf(code.longValue()) : null;
+                        boolean autoInstall = preferences.getBoolean("autoInstall", false);
+                        UpdateChecker.checkExecutor.execute(new InstallTask(new InstallRequest(pluginContext, versionCode, autoInstall), (PendingResult) result, true, 0));
                         return;
                     }
                     // Starts the stored pendingIntent if there is one. Only a start that does not
@@ -816,24 +797,23 @@ public final class CallbackDispatcher implements SuccessListener, ResultCallback
                     // keeps the intent for a later confirm. With no intent stored, the reply is
                     // false.
                     case "confirm": {
-                        Intent intent7 = UpdateChecker.pendingIntent;
-                        boolean z2 = false;
-                        if (intent7 != null) {
+                        Intent intent = UpdateChecker.pendingIntent;
+                        boolean started = false;
+                        if (intent != null) {
                             Object opened;
                             try {
-                                activity2.startActivity(intent7);
+                                activity.startActivity(intent);
                                 opened = Result.constructor_impl(Unit.INSTANCE);
                             } catch (Throwable th9) {
                                 opened = NotificationUtils.toFailure(th9);
                             }
-                            z2 = Result.isSuccess_impl(opened);
+                            started = Result.isSuccess_impl(opened);
                         }
-                        Boolean confirmed = Boolean.valueOf(z2);
-                        if (z2) {
+                        if (started) {
                             UpdateChecker.pendingIntent = null;
                             UpdateChecker.status = "installing";
                         }
-                        ((PendingResult) result).success(confirmed);
+                        ((PendingResult) result).success(started);
                         return;
                     }
                 }

@@ -54,7 +54,7 @@ public final class StringUtils {
     /**
      * Seals the token for storage; the keystore picks the random IV.
      */
-    public static String decodeKey(String token) throws GeneralSecurityException, IOException {
+    public static String sealKey(String token) throws GeneralSecurityException, IOException {
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         cipher.init(Cipher.ENCRYPT_MODE, loadKey(true));
         byte[] iv = cipher.getIV();

@@ -72,9 +72,9 @@ public final class MainActivity extends FlutterBaseActivity {
      * Each request code ties a system dialog to the PendingResult field that must answer it. The
      * codes must differ from each other and from smsConsentRequestCode.
      */
-    private static final int NOTIFICATION_PERMISSION_REQUEST = 2302;
-    private static final int LOCATION_PERMISSION_REQUEST = 2304;
-    private static final int SAVE_FILE_REQUEST = 2303;
+    public static final int NOTIFICATION_PERMISSION_REQUEST = 2302;
+    public static final int LOCATION_PERMISSION_REQUEST = 2304;
+    public static final int SAVE_FILE_REQUEST = 2303;
     public final int smsConsentRequestCode = 2301;
     /**
      * activeRequestId starts at -1 and smsRequestId at 0, so onActivityResult accepts no SMS
@@ -101,7 +101,6 @@ public final class MainActivity extends FlutterBaseActivity {
      * Shut down with shutdownNow in onDestroy, so any queued work is dropped.
      */
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
-    public static int DEFAULT_VALUE;
     /**
      * SoltavexAlertJob and SoltavexUpdateJob both decline to run while liveMode is true, which is the
      * whole time this activity is started.
