@@ -22,7 +22,6 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.PorterDuff;
 import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
@@ -46,12 +45,10 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.net.URLConnection;
 import java.security.MessageDigest;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Objects;
 
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
@@ -114,12 +111,11 @@ public final class NotificationAlerts {
                 .setUsage(usage)
                 .setContentType(contentType)
                 .build();
-        AudioFocusRequest.Builder alloc = FocusRequestBuilder.create(focusGain);
-        alloc.setAudioAttributes(attrs);
-        alloc.setAcceptsDelayedFocusGain(true);
-        alloc.setOnAudioFocusChangeListener(listener);
-        AudioFocusRequest result = alloc.build();
-        return result;
+        AudioFocusRequest.Builder builder = FocusRequestBuilder.create(focusGain);
+        builder.setAudioAttributes(attrs);
+        builder.setAcceptsDelayedFocusGain(true);
+        builder.setOnAudioFocusChangeListener(listener);
+        return builder.build();
     }
 
     /**
@@ -132,30 +128,29 @@ public final class NotificationAlerts {
             return;
         }
         NotificationManager nm = ctx.getSystemService(NotificationManager.class);
-        // TYPE_RINGTONE
-        soundUri = RingtoneManager.getDefaultUri(1);
+        soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
         if (Build.VERSION.SDK_INT >= 26) {
             // Creating the channel on every call is harmless. For an existing channel id the
             // platform keeps the user's settings, so the sound set here only applies when the
             // channel is first made.
             NotificationChannel ch = new NotificationChannel("soltavex_calls",
-                    "\u062a\u0645\u0627\u0633\u200c\u0647\u0627\u06cc \u0646\u0648\u0627", 4);
-            AudioAttributes.Builder alloc = new AudioAttributes.Builder();
-            alloc.setUsage(6);
-            ch.setSound(soundUri, alloc.build());
+                    "\u062a\u0645\u0627\u0633\u200c\u0647\u0627\u06cc \u0646\u0648\u0627", NotificationManager.IMPORTANCE_HIGH);
+            AudioAttributes.Builder attributes = new AudioAttributes.Builder();
+            attributes.setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE);
+            ch.setSound(soundUri, attributes.build());
             nm.createNotificationChannel(ch);
         }
-        Intent launch = new Intent(ctx, MainActivity.class).addFlags(603979776).putExtra("soltavex_chat", true);
+        Intent launch = new Intent(ctx, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("soltavex_chat", true);
         // Request code 22 differs from the chat notification's 0. The two launch intents are
         // otherwise identical, and without it they would share one PendingIntent.
-        PendingIntent pi = PendingIntent.getActivity(ctx, 22, launch, 201326592);
+        PendingIntent pi = PendingIntent.getActivity(ctx, 22, launch, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationBuilder b = new NotificationBuilder(ctx, "soltavex_calls");
         b.notification.icon = R.drawable.ic_soltavex_notification;
         b.contentTitle = NotificationBuilder.toStyledText("\u062a\u0645\u0627\u0633 \u0648\u0631\u0648\u062f\u06cc NOVA");
         b.contentText = NotificationBuilder.toStyledText("\u0628\u0631\u0627\u06cc \u0645\u0634\u0627\u0647\u062f\u0647\u0654 \u062a\u0645\u0627\u0633\u060c \u067e\u06cc\u0627\u0645\u200c\u0631\u0633\u0627\u0646 \u0631\u0627 \u0628\u0627\u0632 \u06a9\u0646\u06cc\u062f.");
         b.contentIntent = pi;
         b.priority = 0;
-        b.addFlag(16);
+        b.addFlag(Notification.FLAG_AUTO_CANCEL);
         // The notification is dismissed automatically 35,000 ms, or 35 seconds, after it is
         // posted.
         b.timeoutAfter = 35000L;
@@ -164,10 +159,10 @@ public final class NotificationAlerts {
         // These sound fields on the notification itself serve platforms without channels. On API
         // 26 and above the channel's sound is used.
         b.notification.sound = soundUri;
-        b.notification.audioStreamType = -1;
+        b.notification.audioStreamType = Notification.STREAM_DEFAULT;
         AudioAttributes.Builder callBuilder = new AudioAttributes.Builder();
-        callBuilder.setContentType(4);
-        callBuilder.setUsage(5);
+        callBuilder.setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION);
+        callBuilder.setUsage(AudioAttributes.USAGE_NOTIFICATION);
         b.notification.audioAttributes = callBuilder.build();
         nm.notify(2, b.build());
     }
@@ -180,7 +175,7 @@ public final class NotificationAlerts {
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationManager nm = ctx.getSystemService(NotificationManager.class);
             NotificationChannel ch = new NotificationChannel("soltavex_reminders",
-                    "\u06cc\u0627\u062f\u0622\u0648\u0631\u0647\u0627\u06cc \u0646\u0648\u0627", 4);
+                    "\u06cc\u0627\u062f\u0622\u0648\u0631\u0647\u0627\u06cc \u0646\u0648\u0627", NotificationManager.IMPORTANCE_HIGH);
             ch.enableVibration(true);
             nm.createNotificationChannel(ch);
         }
@@ -197,11 +192,11 @@ public final class NotificationAlerts {
         NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationChannel channel = new NotificationChannel("soltavex_chat",
-                    "\u067e\u06cc\u0627\u0645\u200c\u0647\u0627\u06cc \u0646\u0648\u0627", 4);
+                    "\u067e\u06cc\u0627\u0645\u200c\u0647\u0627\u06cc \u0646\u0648\u0627", NotificationManager.IMPORTANCE_HIGH);
             nm.createNotificationChannel(channel);
         }
-        Intent launch = new Intent(ctx, MainActivity.class).addFlags(603979776).putExtra("soltavex_chat", true);
-        PendingIntent pi = PendingIntent.getActivity(ctx, 0, launch, 201326592);
+        Intent launch = new Intent(ctx, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("soltavex_chat", true);
+        PendingIntent pi = PendingIntent.getActivity(ctx, 0, launch, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationBuilder b = new NotificationBuilder(ctx, "soltavex_chat");
         b.notification.icon = R.drawable.ic_soltavex_notification;
         b.contentTitle = NotificationBuilder.toStyledText("NOVA");
@@ -209,7 +204,7 @@ public final class NotificationAlerts {
         b.contentIntent = pi;
         b.priority = 0;
         b.importance = 1;
-        b.addFlag(16);
+        b.addFlag(Notification.FLAG_AUTO_CANCEL);
         nm.notify(1, b.build());
     }
 
@@ -221,23 +216,23 @@ public final class NotificationAlerts {
     public synchronized String loadAlertKey(Context ctx) {
         if (!keyLoaded) {
             Object result;
-            SharedPreferences prefs = ctx.getSharedPreferences("soltavex_alerts", 0);
+            SharedPreferences prefs = ctx.getSharedPreferences("soltavex_alerts", Context.MODE_PRIVATE);
             String sealed = prefs.getString("sealed_key", null);
             String decrypted = null;
             if (sealed != null) {
                 try {
-                    SecretKey keyFn = StringUtils.loadKey(false);
-                    if (keyFn != null) {
-                        byte[] sealedBytes = Base64.decode(sealed, 2);
+                    SecretKey secretKey = StringUtils.loadKey(false);
+                    if (secretKey != null) {
+                        byte[] sealedBytes = Base64.decode(sealed, Base64.NO_WRAP);
                         // 12-byte IV followed by ciphertext and tag
                         if (sealedBytes.length == 92) {
-                            Cipher rawCipher = Cipher.getInstance("AES/GCM/NoPadding");
+                            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
                             // The 92 bytes are a 12-byte IV, 64 bytes of key text and a 16-byte
                             // tag, since 128 tag bits are expected. A blob of any other length is
                             // ignored and leaves the key null.
                             GCMParameterSpec spec = new GCMParameterSpec(128, sealedBytes, 0, 12);
-                            rawCipher.init(2, keyFn, spec);
-                            byte[] decryptedBytes = rawCipher.doFinal(sealedBytes, 12, sealedBytes.length - 12);
+                            cipher.init(Cipher.DECRYPT_MODE, secretKey, spec);
+                            byte[] decryptedBytes = cipher.doFinal(sealedBytes, 12, sealedBytes.length - 12);
                             decrypted = new String(decryptedBytes, Charsets.UTF_8);
                         }
                     }
@@ -271,7 +266,7 @@ public final class NotificationAlerts {
         // The request runs only when liveMode equals silent and the caller's condition currently
         // reports true.
         if (liveMode == silent && ((Boolean) condition.check()).booleanValue()) {
-            SharedPreferences prefs = ctx.getSharedPreferences("soltavex_alerts", 0);
+            SharedPreferences prefs = ctx.getSharedPreferences("soltavex_alerts", Context.MODE_PRIVATE);
             String key = loadAlertKey(ctx);
             if (key == null) {
                 return new JSONArray();
@@ -280,8 +275,7 @@ public final class NotificationAlerts {
             // 0.
             long cursor = prefs.getLong("cursor", 0L);
             String urlStr = "https://alerts.example/api/app-alerts?after=" + cursor;
-            URLConnection openConnection = new URI(urlStr).toURL().openConnection();
-            HttpURLConnection conn = (HttpURLConnection) openConnection;
+            HttpURLConnection conn = (HttpURLConnection) new URI(urlStr).toURL().openConnection();
             BufferedReader bufReader;
             try {
                 conn.setConnectTimeout(8000);
@@ -365,11 +359,11 @@ public final class NotificationAlerts {
                 // The cursor never moves backwards. With a stored 120 and a server value of 100,
                 // it stays 120. With no server value, it stays at the value the request was sent
                 // with.
-                long optLong = json.optLong("cursor", cursor);
-                if (optLong < cursor) {
-                    optLong = cursor;
+                long nextCursor = json.optLong("cursor", cursor);
+                if (nextCursor < cursor) {
+                    nextCursor = cursor;
                 }
-                editor.putLong("cursor", optLong).apply();
+                editor.putLong("cursor", nextCursor).apply();
             }
             return events;
         }
@@ -388,7 +382,7 @@ public final class NotificationAlerts {
         String type = ev.optString("type");
         boolean isReminder = StringUtils.areEqual(type, "reminder");
         String title = ev.optString("title");
-        String sender2 = ev.optString("sender");
+        String sender = ev.optString("sender");
         String preview = ev.optString("preview");
         String roomId = ev.optString("room");
         // The event time arrives in seconds and is converted to milliseconds. A missing time gives
@@ -461,7 +455,7 @@ public final class NotificationAlerts {
             channelId = "soltavex_chat";
             if (Build.VERSION.SDK_INT >= 26) {
                 NotificationChannel ch = new NotificationChannel("soltavex_chat",
-                        "\u067e\u06cc\u0627\u0645\u200c\u0647\u0627\u06cc \u0646\u0648\u0627", 4);
+                        "\u067e\u06cc\u0627\u0645\u200c\u0647\u0627\u06cc \u0646\u0648\u0627", NotificationManager.IMPORTANCE_HIGH);
                 nm.createNotificationChannel(ch);
             }
         }
@@ -471,11 +465,10 @@ public final class NotificationAlerts {
         // tag/identity/intent
         String tag = "soltavex:event:" + (roomId.length() == 0 ? ev.optString("id") : roomId);
         // signed intent extras, without the avatar
-        String json2 = ev.toString();
         // Copies the event so removing the avatar leaves ev intact. This keeps the Base64 image
         // out of the intent extras and the signed text. verifyEventIntent still rejects payloads
         // longer than 2048 characters.
-        JSONObject stripped = new JSONObject(json2);
+        JSONObject stripped = new JSONObject(ev.toString());
         stripped.remove("avatar");
         String signedPayload = stripped.toString();
         // data URI for the tag
@@ -488,10 +481,10 @@ public final class NotificationAlerts {
         Uri dataUri = uriBuilder.build();
         Intent launch = new Intent(ctx, MainActivity.class)
                 .setData(dataUri)
-                .addFlags(603979776)
+                .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 .putExtra("soltavex_event", signedPayload)
                 .putExtra("soltavex_signature", signPayload(ctx, signedPayload));
-        PendingIntent pi = PendingIntent.getActivity(ctx, 0, launch, 201326592);
+        PendingIntent pi = PendingIntent.getActivity(ctx, 0, launch, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // avatar decode
         String avatarB64 = ev.optString("avatar");
         int avatarLen = avatarB64.length();
@@ -507,18 +500,17 @@ public final class NotificationAlerts {
                 // Invalid Base64 becomes a failed Result and then null. decodeByteArray also
                 // returns null for bytes that are not an image, so either case simply means no
                 // large icon.
-                byte[] bytes = Base64.decode(avatarB64, 0);
-                decResult = Result.constructor_impl(bytes);
+                decResult = Result.constructor_impl(Base64.decode(avatarB64, Base64.DEFAULT));
             } catch (Throwable th) {
                 decResult = NotificationUtils.toFailure(th);
             }
-            byte[] bytes2 = (byte[]) (Result.isFailure_impl(decResult) ? null : decResult);
-            avatarBitmap = bytes2 != null
-                    ? BitmapFactory.decodeByteArray(bytes2, 0, bytes2.length)
+            byte[] bytes = (byte[]) (Result.isFailure_impl(decResult) ? null : decResult);
+            avatarBitmap = bytes != null
+                    ? BitmapFactory.decodeByteArray(bytes, 0, bytes.length)
                     : null;
         }
         // date
-        String dateStr = DateFormat.getDateInstance(3).format(new Date(tsMs));
+        String dateStr = DateFormat.getDateInstance(DateFormat.SHORT).format(new Date(tsMs));
         // main notification builder
         NotificationBuilder b = new NotificationBuilder(ctx, channelId);
         b.notification.icon = smallRes;
@@ -548,7 +540,6 @@ public final class NotificationAlerts {
             } else {
                 scaledAvatar = avatarBitmap;
             }
-            PorterDuff.Mode tintMode = IconCompat.DEFAULT_TINT_MODE;
             largeIcon = new IconCompat(1);
             largeIcon.mObj1 = scaledAvatar;
         }
@@ -561,7 +552,7 @@ public final class NotificationAlerts {
         b.notification.when = tsMs;
         b.showWhen = true;
         b.contentIntent = pi;
-        b.addFlag(16);
+        b.addFlag(Notification.FLAG_AUTO_CANCEL);
         b.category = isReminder ? "reminder" : "msg";
         b.priority = 0;
         b.importance = 1;
@@ -576,8 +567,8 @@ public final class NotificationAlerts {
         // conversation style for chat messages
         if (!isReminder) {
             // When the event has no sender, the title names the sender of the message.
-            if (sender2.length() == 0) {
-                sender2 = title;
+            if (sender.length() == 0) {
+                sender = title;
             }
             String senderUri = ev.optString("senderId");
             IconCompat senderIcon;
@@ -708,7 +699,7 @@ public final class NotificationAlerts {
                 }
             }
             Person senderPerson = new Person();
-            senderPerson.mName = sender2;
+            senderPerson.mName = sender;
             senderPerson.mIcon = senderIcon;
             senderPerson.mUri = null;
             senderPerson.mKey = senderUri;
@@ -725,10 +716,9 @@ public final class NotificationAlerts {
             // Reminders show the sender on a line above the preview, or only the preview when the
             // sender is empty.
             TextStyle bt = new TextStyle(0);
-            String body = sender2;
-            String bigText = body.length() == 0
+            String bigText = sender.length() == 0
                     ? preview
-                    : NotificationUtils.joinWith(body, "\n", preview);
+                    : NotificationUtils.joinWith(sender, "\n", preview);
             bt.bigText = NotificationBuilder.toStyledText(bigText);
             b.setStyle(bt);
         }
@@ -748,9 +738,8 @@ public final class NotificationAlerts {
                 return null;
             }
             Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(Objects.requireNonNull(key.getBytes(Charsets.UTF_8)), "HmacSHA256"));
-            byte[] result = mac.doFinal(payload.getBytes(Charsets.UTF_8));
-            return result;
+            mac.init(new SecretKeySpec(key.getBytes(Charsets.UTF_8), "HmacSHA256"));
+            return mac.doFinal(payload.getBytes(Charsets.UTF_8));
         } catch (Throwable th) {
             throw sneakyThrow(th);
         }
@@ -762,24 +751,24 @@ public final class NotificationAlerts {
      */
     public synchronized void clearAlerts(Context ctx) {
         ctx.stopService(new Intent(ctx, SoltavexLiveService.class));
-        ctx.getSharedPreferences("soltavex_alerts", 0).edit()
+        ctx.getSharedPreferences("soltavex_alerts", Context.MODE_PRIVATE).edit()
                 .remove("key").remove("sealed_key").remove("cursor").remove("lastCall").remove("rich")
                 .apply();
         decryptedKey = null;
         // Leaves the cache marked as loaded with a null key, so loadAlertKey returns null without
         // rereading preferences.
         keyLoaded = true;
-        JobScheduler jobService = ctx.getSystemService(JobScheduler.class);
+        JobScheduler scheduler = ctx.getSystemService(JobScheduler.class);
         // Cancels the scheduled job with this fixed id.
-        jobService.cancel(7305);
+        scheduler.cancel(7305);
         // Ids 1 and 2 are the untagged chat and call notifications. Event notifications are tagged
         // and are removed by the loop below.
         ctx.getSystemService(NotificationManager.class).cancel(1);
         ctx.getSystemService(NotificationManager.class).cancel(2);
-        NotificationManager nmgr = ctx.getSystemService(NotificationManager.class);
-        StatusBarNotification[] allNotifs2 = nmgr.getActiveNotifications();
+        NotificationManager nm = ctx.getSystemService(NotificationManager.class);
+        StatusBarNotification[] active = nm.getActiveNotifications();
         ArrayList<StatusBarNotification> soltavexNotifs = new ArrayList<>();
-        for (StatusBarNotification sbn : allNotifs2) {
+        for (StatusBarNotification sbn : active) {
             String tag = sbn.getTag();
             if (tag != null && tag.startsWith("soltavex:event:")) {
                 soltavexNotifs.add(sbn);
@@ -788,7 +777,7 @@ public final class NotificationAlerts {
         // Each event notification is cancelled by its own tag and id, because untagged cancels do
         // not reach tagged ones.
         for (StatusBarNotification sbn : soltavexNotifs) {
-            nmgr.cancel(sbn.getTag(), sbn.getId());
+            nm.cancel(sbn.getTag(), sbn.getId());
         }
     }
 
