@@ -22,7 +22,6 @@ import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -182,7 +181,6 @@ public final class TaskDispatcher implements Condition {
                     Number code          = (Number) ((ArgumentMap) payload).argument("code");
                     UpdateInfo update   = PluginContext.updateInfoFor(code != null ? Long.valueOf(code.longValue()) : null);
 
-                    ExecutorService executor = UpdateChecker.checkExecutor;
                     Context context = ctx.context;
                     String sha256 = update.sha256;
                     File apk    = new File(context.getCacheDir(), "soltavex-update.apk");
@@ -254,7 +252,7 @@ public final class TaskDispatcher implements Condition {
                                     offset = 0L;
                                 } else {
                                     if (responseCode != 206) {
-                                        throw new IllegalStateException(("APK response " + conn.getResponseCode()).toString());
+                                        throw new IllegalStateException("APK response " + conn.getResponseCode());
                                     }
 
                                     // A 206 is only valid when a range was requested.

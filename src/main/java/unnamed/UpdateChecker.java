@@ -36,15 +36,12 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.Arrays;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
 
 import javax.net.ssl.HttpsURLConnection;
-
-import kotlin.Unit;
 
 import org.json.JSONObject;
 
@@ -55,7 +52,6 @@ public abstract class UpdateChecker {
      * may request installs.
      */
     public static boolean canInstallPackages(Context context) {
-        context.getClass();
         return Build.VERSION.SDK_INT < 26 || context.getPackageManager().canRequestPackageInstalls();
     }
 
@@ -65,7 +61,6 @@ public abstract class UpdateChecker {
      */
     public static UpdateInfo checkForUpdate(Context context) {
         try {
-            context.getClass();
 
             if (!isInstalledOutsidePlayStore(context)) {
                 return null;
@@ -93,7 +88,6 @@ public abstract class UpdateChecker {
                 }
 
                 InputStream input = connection.getInputStream();
-                input.getClass();
                 // Wrapping is skipped when the stream is already buffered; either way one stream
                 // is read and closed below.
                 if (input instanceof BufferedInputStream) {
@@ -154,25 +148,19 @@ public abstract class UpdateChecker {
                 // fails), bytes between 1 and 314572800, and sha256 exactly 64 lowercase hex
                 // digits.
                 if (versionCode > 0) {
-                    versionName.getClass();
                     Pattern pattern = Pattern.compile("[0-9]+\\.[0-9]+\\.[0-9]+");
-                    pattern.getClass();
                     if (pattern.matcher(versionName).matches()) {
                         if (1 <= bytes && bytes < 314572801) {
-                            sha256.getClass();
                             pattern = Pattern.compile("[0-9a-f]{64}");
-                            pattern.getClass();
                             // A manifest abi that differs from the ABI this device asked for fails
                             // the check instead of being skipped.
                             if (pattern.matcher(sha256).matches() && (abi == null || abi.equals(chosenAbi))) {
                                 PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-                                info.getClass();
                                 // Only newer versions that run on this device are offered
                                 if (versionCode > versionCodeOf(info) && object.getInt("minSdk") <= Build.VERSION.SDK_INT) {
                                     // optString tolerates a missing notes key, unlike the getters
                                     // above, and the text is cut with StringTruncate.take at 400.
                                     String opt = object.optString("notes");
-                                    opt.getClass();
                                     String notes = StringTruncate.take(400, opt);
                                     update = new UpdateInfo(versionCode, versionName, bytes, sha256, notes, abi);
                                 }
@@ -209,10 +197,9 @@ public abstract class UpdateChecker {
      * Builds, without connecting, an HTTPS connection to the update host plus the given path; the
      * cast holds because the prefix is always an HTTPS URL.
      */
-    public static HttpsURLConnection openUpdateConnection(String str) throws IOException {
+    public static HttpsURLConnection openUpdateConnection(String path) throws IOException {
 
-        URLConnection urlConnection = new URL("https://app.example" + str).openConnection();
-        urlConnection.getClass();
+        URLConnection urlConnection = new URL("https://app.example" + path).openConnection();
         HttpsURLConnection httpsURLConnection = (HttpsURLConnection) urlConnection;
         // Timeouts are 10 s to connect and 15 s per read, and redirects, caches and compressed
         // encodings are turned off, so the body is the server's raw response.
@@ -242,7 +229,6 @@ public abstract class UpdateChecker {
                 }
                 digest.update(buffer, 0, read);
             }
-            Unit unit = Unit.INSTANCE;
 
         } catch (Throwable th) {
             // A read failure closes the stream with the error attached and rethrows it; the normal
@@ -253,7 +239,6 @@ public abstract class UpdateChecker {
 
         fis.close();
         byte[] hash = digest.digest();
-        hash.getClass();
         return toHex(hash);
     }
 
@@ -262,19 +247,10 @@ public abstract class UpdateChecker {
      * ff and 10 becomes 0a, and a 32-byte digest gives 64 characters.
      */
     public static String toHex(byte[] bytes) throws IOException {
-        StringBuilder sb;
-        sb = new StringBuilder();
-        sb.append((CharSequence) "");
-        int i = 0;
+        StringBuilder sb = new StringBuilder();
         for (byte b : bytes) {
-            i++;
-            if (i > 1) {
-                sb.append((CharSequence) "");
-            }
-            sb.append((CharSequence) String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(b)}, 1)));
-
+            sb.append(String.format("%02x", b));
         }
-        sb.append((CharSequence) "");
         return sb.toString();
     }
 
@@ -287,9 +263,9 @@ public abstract class UpdateChecker {
         // The flags differ by API level so that the signer data signaturesOf reads, signingInfo
         // from 28 on and signatures before, is filled for both the installed app and the archive.
         if (Build.VERSION.SDK_INT >= 28) {
-            flags = 134217728;
+            flags = PackageManager.GET_SIGNING_CERTIFICATES;
         } else {
-            flags = 64;
+            flags = PackageManager.GET_SIGNATURES;
         }
         PackageManager packageManager = context.getPackageManager();
         PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), flags);
@@ -298,7 +274,6 @@ public abstract class UpdateChecker {
         // unreadable-APK failure.
         PackageInfo archiveInfo = packageManager.getPackageArchiveInfo(file.getPath(), flags);
         if (archiveInfo != null) {
-            packageInfo.getClass();
             // With an empty installed signer set the check below can never pass, so an archive
             // without signers can't match an installed app that also has none.
             Set signaturesOf = signaturesOf(packageInfo);
@@ -348,7 +323,6 @@ public abstract class UpdateChecker {
      */
     public static boolean isInstalledOutsidePlayStore(Context context) {
         try {
-            context.getClass();
             PackageManager packageManager = context.getPackageManager();
             return !StringUtils.areEqual(Build.VERSION.SDK_INT >= 30 ? packageManager.getInstallSourceInfo(context.getPackageName()).getInstallingPackageName() : packageManager.getInstallerPackageName(context.getPackageName()), "com.android.vending");
         } catch (Throwable thrown) {
@@ -368,27 +342,26 @@ public abstract class UpdateChecker {
         // notified at 12, version 12 is skipped while 13 is shown and then stored.
         boolean shouldNotify = false;
         // Notify once per version, and only when notifications are allowed
-        if ((Build.VERSION.SDK_INT < 33 || context.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0) && context.getSystemService(NotificationManager.class).areNotificationsEnabled() && sharedPreferences.getLong("notified", 0) < versionCode) {
+        if ((Build.VERSION.SDK_INT < 33 || context.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) && context.getSystemService(NotificationManager.class).areNotificationsEnabled() && sharedPreferences.getLong("notified", 0) < versionCode) {
             shouldNotify = true;
         }
         if (shouldNotify) {
-            NotificationManager notificationManager = (NotificationManager) context.getSystemService(NotificationManager.class);
+            NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
             Notification.Builder builder;
             if (Build.VERSION.SDK_INT >= 26) {
                 String channelId = "soltavex_app_updates";
                 // From API 26 a channel is needed before posting; creating it again with the same
                 // id doesn't add a second channel.
-                notificationManager.createNotificationChannel(new NotificationChannel(channelId, "\u0628\u0647\u200c\u0631\u0648\u0632\u0631\u0633\u0627\u0646\u06cc \u0646\u0645\u0648\u0646\u0647", 3));
+                notificationManager.createNotificationChannel(new NotificationChannel(channelId, "\u0628\u0647\u200c\u0631\u0648\u0632\u0631\u0633\u0627\u0646\u06cc \u0646\u0645\u0648\u0646\u0647", NotificationManager.IMPORTANCE_DEFAULT));
                 builder = new Notification.Builder(context, channelId);
             } else {
                 builder = new Notification.Builder(context);
             }
             // A tap opens MainActivity with the OPEN_UPDATE action.
-            Intent intent = new Intent(context, MainActivity.class).setAction("com.soltavex.soltavex.OPEN_UPDATE").addFlags(603979776);
-            intent.getClass();
+            Intent intent = new Intent(context, MainActivity.class).setAction("com.soltavex.soltavex.OPEN_UPDATE").addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // The same number is the request code and the notification id, so a later notify
             // replaces the shown notification instead of stacking another.
-            PendingIntent activity = PendingIntent.getActivity(context, 2385, intent, 201326592);
+            PendingIntent activity = PendingIntent.getActivity(context, 2385, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             notificationManager.notify(2385, builder.setSmallIcon(R.drawable.ic_soltavex_notification).setContentTitle("\u0646\u0633\u062e\u0647\u0654 \u062c\u062f\u06cc\u062f \u0646\u0645\u0648\u0646\u0647 \u0645\u0646\u062a\u0634\u0631 \u0634\u062f").setContentText("\u0646\u0633\u062e\u0647\u0654 " + updateInfo.versionName + " \u0622\u0645\u0627\u062f\u0647\u0654 \u062f\u0631\u06cc\u0627\u0641\u062a \u0627\u0633\u062a").setContentIntent(activity).setAutoCancel(true).build());
             // The version is stored only after notify returns, and apply writes it in the
