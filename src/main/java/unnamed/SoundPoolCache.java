@@ -13,12 +13,8 @@ import java.util.Map;
 public final class SoundPoolCache {
   public SoundPoolCache(SoundPool soundPool) {
     this.soundPool = soundPool;
-    Map synchronizedMap =
-        Collections.synchronizedMap(new LinkedHashMap<>());
-    loadedSounds = synchronizedMap;
-    Map synchronizedMap2 =
-        Collections.synchronizedMap(new LinkedHashMap<>());
-    streamIds = synchronizedMap2;
+    loadedSounds = Collections.synchronizedMap(new LinkedHashMap<>());
+    streamIds = Collections.synchronizedMap(new LinkedHashMap<>());
   }
 
   public final SoundPool soundPool;

@@ -7,6 +7,7 @@
  */
 package com.soltavex.soltavex;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -18,7 +19,6 @@ import android.os.IBinder;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import unnamed.ChannelHelper;
 import unnamed.NotificationAlerts;
 import unnamed.NotificationBuilder;
 import unnamed.StringUtils;
@@ -71,7 +71,7 @@ public final class SoltavexLiveService extends Service {
         builder.contentTitle = NotificationBuilder.toStyledText("ارتباط پس‌زمینهٔ NEXA");
         builder.contentText = NotificationBuilder.toStyledText(
                 "دریافت اعلان پیام و تماس از سرور Nexa فعال است.");
-        builder.addFlag(2);
+        builder.addFlag(Notification.FLAG_ONGOING_EVENT);
         builder.silent = true;
         builder.addAction(0, stop, "توقف");
         startForeground(7306, builder.build());

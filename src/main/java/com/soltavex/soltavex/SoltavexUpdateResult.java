@@ -31,7 +31,7 @@ public final class SoltavexUpdateResult extends BroadcastReceiver {
         String status = "failed";
         switch (installerStatus) {
             case PackageInstaller.STATUS_PENDING_USER_ACTION:
-                UpdateChecker.pendingIntent = (Intent) intent.getParcelableExtra(
+                UpdateChecker.pendingIntent = intent.getParcelableExtra(
                         Intent.EXTRA_INTENT);
                 // Without an EXTRA_INTENT, the status stays "failed".
                 if (UpdateChecker.pendingIntent != null) {
@@ -40,8 +40,7 @@ public final class SoltavexUpdateResult extends BroadcastReceiver {
                 break;
             case PackageInstaller.STATUS_SUCCESS:
                 status = "installed";
-                ((NotificationManager) context.getSystemService(
-                        NotificationManager.class)).cancel(2385);
+                context.getSystemService(NotificationManager.class).cancel(2385);
                 // The cached APK is deleted on success and on an invalid package, and kept for
                 // every other outcome.
                 new File(context.getCacheDir(), "soltavex-update.apk")
