@@ -35,7 +35,7 @@ public final class ShortcutHelper {
             return false;
         }
         Intent open = new Intent(context, MainActivity.class).setAction(Intent.ACTION_VIEW)
-                .putExtra("soltavex_room", room).addFlags(603979776);
+                .putExtra("soltavex_room", room).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         ShortcutInfo shortcut = new ShortcutInfo.Builder(context, "room:" + room)
                 .setShortLabel(name.isEmpty() ? room : name)
                 .setIcon(Icon.createWithResource(context, R.drawable.ic_soltavex_notification))
