@@ -361,9 +361,9 @@ public abstract class UpdateChecker {
             Intent intent = new Intent(context, MainActivity.class).setAction("com.soltavex.soltavex.OPEN_UPDATE").addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // The same number is the request code and the notification id, so a later notify
             // replaces the shown notification instead of stacking another.
-            PendingIntent activity = PendingIntent.getActivity(context, 2385, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent contentIntent = PendingIntent.getActivity(context, 2385, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-            notificationManager.notify(2385, builder.setSmallIcon(R.drawable.ic_soltavex_notification).setContentTitle("\u0646\u0633\u062e\u0647\u0654 \u062c\u062f\u06cc\u062f \u0646\u0645\u0648\u0646\u0647 \u0645\u0646\u062a\u0634\u0631 \u0634\u062f").setContentText("\u0646\u0633\u062e\u0647\u0654 " + updateInfo.versionName + " \u0622\u0645\u0627\u062f\u0647\u0654 \u062f\u0631\u06cc\u0627\u0641\u062a \u0627\u0633\u062a").setContentIntent(activity).setAutoCancel(true).build());
+            notificationManager.notify(2385, builder.setSmallIcon(R.drawable.ic_soltavex_notification).setContentTitle("\u0646\u0633\u062e\u0647\u0654 \u062c\u062f\u06cc\u062f \u0646\u0645\u0648\u0646\u0647 \u0645\u0646\u062a\u0634\u0631 \u0634\u062f").setContentText("\u0646\u0633\u062e\u0647\u0654 " + updateInfo.versionName + " \u0622\u0645\u0627\u062f\u0647\u0654 \u062f\u0631\u06cc\u0627\u0641\u062a \u0627\u0633\u062a").setContentIntent(contentIntent).setAutoCancel(true).build());
             // The version is stored only after notify returns, and apply writes it in the
             // background.
             sharedPreferences.edit().putLong("notified", versionCode).apply();
